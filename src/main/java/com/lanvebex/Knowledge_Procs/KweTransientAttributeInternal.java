@@ -1,0 +1,9 @@
+package com.lanvebex.Knowledge_Procs;
+
+public class KweTransientAttributeInternal extends KweTransientAttribute {
+
+	public KweTransientAttributeInternal() {
+		super(0);
+	}
+
+}
