@@ -65,7 +65,7 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 			m1context.start(true);
 			try
 			{
-				KweUtils.Either<String,KweUtils.Try<KweUtils.Tuple.Pair<Boolean,String>>> deployResult = KweExportImportToFile.importFromBytesInProd(m1context, bytes);
+				KweUtils.Either<String,KweUtils.Try<KweUtils.Tuple.Pair<Boolean,Long>>> deployResult = KweExportImportToFile.importFromBytesInProd(m1context, bytes);
 				_log.info("XML: {}", deployResult);
 				if (deployResult.isRight())
 				{

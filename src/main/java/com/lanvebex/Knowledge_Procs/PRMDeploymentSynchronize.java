@@ -431,7 +431,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 									}
 								}
 							} else {
-								final KweUtils.Either<Object[], Object[]> action_result = PRMServices._deploy(ctx, action, id, resourceSet2Deploy.get("V_ResourceSetID"), rsExternalId, rsRevision);
+								final KweUtils.Either<String[], Boolean> action_result = PRMServices._deploy(ctx, action, id, resourceSet2Deploy.get("V_ResourceSetID"), rsExternalId, rsRevision);
 								if ( ! action_result.isRight() ) {
 									ctx.abort();
 									result[0] = "E_FAIL";

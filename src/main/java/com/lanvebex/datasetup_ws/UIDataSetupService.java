@@ -130,7 +130,7 @@ public class UIDataSetupService extends RestService {
                     }
 
                     if (idx>=0) {
-                        int idx2 = q.indexOf('&', idx);
+                        int idx2 = q.indexOf('&', idx + odtMarker.length());
                         if (idx2 < 0) idx2 = q.length();
                         q = q.substring(idx+odtMarker.length(), idx2);
 
