@@ -74,9 +74,4 @@ public class KweInstanceVolatile implements IKweInstance, IKweDynamicAttributes 
 	public boolean isSupportingType(IKweType type) {
 		return type != null && _type.isaKindOf(type);
 	}
-
-	@Override
-	public String toString() {
-		return _type.getName() + _values;
-	}
 }
