@@ -226,9 +226,13 @@ public class KweExportImport {
 				return Store.properties(_program).keySet().stream().map(Long::valueOf).max(Long::compare).orElse(null);
 			}
 
-			private String current() {
-				Long ts = newest();
+			/** The document of the deployment of the timestamp, the newest one by default. */
+			private String current(Long ts) {
 				return ts == null ? null : Store.property(_program, ts.toString());
+			}
+
+			private String current() {
+				return current(newest());
 			}
 
 			/** (deployed, timestamp of the current deployment); fails with the EKL errors of its rule bodies. */
@@ -247,7 +251,7 @@ public class KweExportImport {
 					String text = toText(doc);
 					synchronized (Store.class) {
 						Long newest = newest();
-						if (text.equals(current()))
+						if (text.equals(current(newest)))
 							return KweUtils.Tuple.make(false, newest);
 						long ts = Math.max(System.currentTimeMillis(), newest == null ? 0 : newest + 1);
 						Store.setProperty(ctx, _program, Long.toString(ts), text);

@@ -10,11 +10,9 @@ import com.lanvebex.knowledge_itfs.IKweInstance;
 import com.lanvebex.knowledge_itfs.IKweValueFactory;
 import com.lanvebex.knowledge_itfs.KweInterfacesServices;
 import com.lanvebex.pos.resource.interfaces.PLMxPosManagerAccess;
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.PLMSessionManager;
 
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -110,8 +108,7 @@ class KweBRServicesForPRMTest {
 		assertEquals("0:No default value:null", execute(KweBRServicesForPRM.getBRServicesWithCache(), cached, "PLMProductDS"));
 		cached.start(true);
 		PLMxPosManagerAccess.getProjectResourceManager().getResourceNodeForCurrentContext(cached, null).bindResourceSet(cached,
-				((PRMDeploymentSynchronize.MyLocalModeler) PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(cached)
-						.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName())).chgM1ID2PLMID(List.of(objects.get("S1").getObjectId()))[0]);
+				PRMServicesTest.plmId(cached, objects.get("S1").getObjectId()));
 		cached.commit();
 		assertEquals("0:blabla:null", execute(KweBRServicesForPRM.getBRServices(), cached, "PLMProductDS"));
 		assertEquals("0:No default value:null", execute(KweBRServicesForPRM.getBRServicesWithCache(), cached, "PLMProductDS"));
@@ -136,10 +133,8 @@ class KweBRServicesForPRMTest {
 		PLMSessionManager.getPLMSessionManager().register(sc, lab);
 		Map<String, BusinessObject> o = build(lab, "<D>" + rule("V", "ValidationOpeningTest", "Feature", "ThisObject.V_Name = \"checked\"")
 				+ "<ResourceSet LogicalName='L' ResourceSetID='KnowledgeTests'/><CurrentProject Action='BindResourceSet' Argument='L'/></D>");
-		PRMDeploymentSynchronize.MyLocalModeler m = (PRMDeploymentSynchronize.MyLocalModeler) PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(lab)
-				.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
 		String v = o.get("V").getName();
-		new PRMDeploymentSynchronize().doInvoke(sc, new Object[] { 1, "Deployment", m.chgM1ID2PLMID(List.of(o.get("L").getObjectId())), m.chgM1ID2PLMID(List.of(o.get("V").getObjectId())),
+		new PRMDeploymentSynchronize().doInvoke(sc, new Object[] { 1, "Deployment", new Object[] { PRMServicesTest.plmId(lab, o.get("L").getObjectId()) }, new Object[] { PRMServicesTest.plmId(lab, o.get("V").getObjectId()) },
 				new String[] { "<RS RscExternalID='" + o.get("L").getName() + "' RscVersion='A.1'><BusinessRule Id='ValidationOpeningTest'><Script Type='Feature' BRExternalID='" + v
 						+ "' BRVersion='A.1'><Condition Attribute='Compatibility' Value='1'/></Script><Script Type='PLMProductDS' BRExternalID='" + v + "' BRVersion='A.1'/></BusinessRule></RS>" } },
 				null);

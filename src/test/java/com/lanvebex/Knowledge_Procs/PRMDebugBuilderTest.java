@@ -11,7 +11,6 @@ import com.lanvebex.knowledge_impls.KweUtils;
 import com.lanvebex.knowledge_itfs.IKweAppResourceSubItem;
 import com.lanvebex.pos.resource.interfaces.IPLMxPosResourceNode;
 import com.lanvebex.pos.resource.interfaces.PLMxPosManagerAccess;
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -49,8 +48,7 @@ class PRMDebugBuilderTest {
 	}
 
 	String plmId(BusinessObject bo) throws Exception {
-		return ((PRMDeploymentSynchronize.MyLocalModeler) PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx)
-				.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName())).chgM1ID2PLMID(List.of(bo.getObjectId()))[0];
+		return PRMServicesTest.plmId(ctx, bo.getObjectId());
 	}
 
 	String physicalId(BusinessObject bo) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.knowledge_impls.KweExportImport;
 import com.lanvebex.knowledge_impls.KweUtils;
-import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 import com.lanvebex.vplm.modeler.PLMSessionManager;
 
 import java.io.ByteArrayInputStream;
@@ -56,8 +55,7 @@ class PRMDeploymentSynchronizeTest {
 	}
 
 	String plmId(String name) throws Exception {
-		return ((PRMDeploymentSynchronize.MyLocalModeler) PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx)
-				.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName())).chgM1ID2PLMID(List.of(objects.get(name).getObjectId()))[0];
+		return PRMServicesTest.plmId(ctx, objects.get(name).getObjectId());
 	}
 
 	String name(String logicalName) throws Exception {

@@ -39,9 +39,14 @@ class PRMServicesTest {
 			ctx.abort();
 	}
 
-	String plmId(String id) throws Exception {
+	/** The PLMID of an object, as the modeler gives it. */
+	static String plmId(Context ctx, String id) throws Exception {
 		return ((PRMDeploymentSynchronize.MyLocalModeler) PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx)
 				.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName())).chgM1ID2PLMID(List.of(id))[0];
+	}
+
+	String plmId(String id) throws Exception {
+		return plmId(ctx, id);
 	}
 
 	String select(String id, String select) throws Exception {
