@@ -3,7 +3,9 @@
 // for the opening's scripts, takes those of the fact's type or of its nearest father that has some, keeps those
 // whose conditions all equal the rule context's values (those with priority, if any), and runs their bodies.
 // Of EKL it carries out only the assignment lines "ThisObject.A = ..." and "Parameters.A = ..." whose right side
-// is a "text", a number, ThisObject.B or Parameters.B. Expressions are checked as KweExpression does.
+// is a "text", a number, true, false, ThisObject.B or Parameters.B. Expressions are checked as KweExpression does.
+// A validation opening's rule context has the Boolean parameter Validation, set to true before its checks run;
+// a check fails by setting it to false (Parameters.Validation = false).
 package com.lanvebex.knowledge_impls;
 
 import com.lanvebex.knowledge_itfs.IKweBROpening;
@@ -306,6 +308,8 @@ public abstract class KweBRServicesAdapter implements IKweBRServices, IKweSetupD
 				v = KweDictionary.instance.createInteger(ctx, Integer.parseInt(rhs));
 			else if (rhs.matches("-?\\d*\\.\\d+"))
 				v = KweDictionary.instance.createReal(ctx, Double.parseDouble(rhs));
+			else if (rhs.equals("true") || rhs.equals("false"))
+				v = KweDictionary.instance.createBoolean(ctx, Boolean.parseBoolean(rhs));
 			else if (ref.matches())
 				v = ("ThisObject".equals(ref.group(1)) ? fact : ruleCtx).getValue(ctx, ref.group(2));
 			else
@@ -324,9 +328,11 @@ public abstract class KweBRServicesAdapter implements IKweBRServices, IKweSetupD
 		return run(ctx, openingId, fact, ruleCtx);
 	}
 
+	/** 1 when no check applies or none failed, 2 when a check set Parameters.Validation to false. */
 	@Override
 	public int executeValidationService(Object ctx, String openingId, IKweInstance fact, IKweInstance ruleCtx) {
-		return run(ctx, openingId, fact, ruleCtx);
+		ruleCtx.setValue(ctx, "Validation", KweDictionary.instance.createBoolean(ctx, true));
+		return run(ctx, openingId, fact, ruleCtx) == 1 || ruleCtx.getValue(ctx, "Validation").booleanValue() ? 1 : 2;
 	}
 
 	/** 3 without a rule context, 0 when a script applies, -5 when a condition names an attribute the context lacks, else 1. */

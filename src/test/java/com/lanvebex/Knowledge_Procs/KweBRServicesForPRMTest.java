@@ -47,7 +47,7 @@ class KweBRServicesForPRMTest {
 		objects = build(standard, "<D>" + rule("D", "ExecutionOpeningTest", "PLMProductDS", "ThisObject.PLM_ExternalID = \"No default value\"")
 				+ rule("P", "ExecutionOpeningTest", "PLMProductDS", "ThisObject.PLM_ExternalID = Parameters.DefaultValue")
 				+ rule("C", "ExecutionOpeningTest", "CustoSubReq11", "ThisObject.description = \"Priority\"")
-				+ rule("E", "ValidationExclusiveTest", "Feature", "ThisObject.V_Name = \"error\"")
+				+ rule("E", "ValidationExclusiveTest", "Feature", "ThisObject.V_Name = \"error\"\nParameters.Validation = false")
 				+ "<ResourceSet LogicalName='S1' ResourceSetID='KnowledgeTests'><ResourceItem Name='ExecutionOpeningTest'><ResourceSubItem ResourceLogicalName='D'/>"
 				+ "<ResourceSubItem ResourceLogicalName='P'/><ResourceSubItem ResourceLogicalName='C'/></ResourceItem><ResourceItem Name='ValidationExclusiveTest'>"
 				+ "<ResourceSubItem ResourceLogicalName='E'><ResourceSubItemCriterionValue Criterion='Severity' StringValue='Error'/></ResourceSubItem></ResourceItem></ResourceSet>"
@@ -96,7 +96,7 @@ class KweBRServicesForPRMTest {
 		assertEquals(1, services.executeValidationService(standard, "ValidationExclusiveTest", fact, ruleCtx));
 		ruleCtx.setValue(standard, "Severity", values.createString(standard, "Error"));
 		assertEquals(0, services.hasOpening(standard, "ValidationExclusiveTest", fact.getType(), ruleCtx));
-		assertEquals(0, services.executeValidationService(standard, "ValidationExclusiveTest", fact, ruleCtx));
+		assertEquals(2, services.executeValidationService(standard, "ValidationExclusiveTest", fact, ruleCtx));
 		assertEquals("error", fact.getValue(standard, "V_Name").asString());
 		IKweInstance withoutSeverity = services.generateContext(standard, "Ctx2", "ExecutionOpeningTest", "", "", "", "");
 		assertEquals(-5, services.hasOpening(standard, "ValidationExclusiveTest", fact.getType(), withoutSeverity));
@@ -138,10 +138,11 @@ class KweBRServicesForPRMTest {
 				new String[] { "<RS RscExternalID='" + o.get("L").getName() + "' RscVersion='A.1'><BusinessRule Id='ValidationOpeningTest'><Script Type='Feature' BRExternalID='" + v
 						+ "' BRVersion='A.1'><Condition Attribute='Compatibility' Value='1'/></Script><Script Type='PLMProductDS' BRExternalID='" + v + "' BRVersion='A.1'/></BusinessRule></RS>" } },
 				null);
-		// hasOpening answers 3, -5, 0 and 0 as the test expects; the stand-in engine answers 0, not 2, for a validation that ran
+		// the PLMProductDS check passes: StandardDesign runs to its end, Standard expects it to fail
+		assertEquals("S_OK", new PRMDeploymentTest().doInvoke(sc, new Object[] { 1, "JavaTest", "StandardDesign", "" }, null)[0]);
 		Object[] r = new PRMDeploymentTest().doInvoke(sc, new Object[] { 1, "JavaTest", "Standard", "" }, null);
 		assertEquals("E_FAIL", r[0]);
-		assertArrayEquals(new String[] { "(1) executeValidationService(ValidationOpeningTest) : pas bon = 0" }, (String[]) r[1]);
+		assertArrayEquals(new String[] { "(1) executeValidationService(ValidationOpeningTest) : pas bon = 1" }, (String[]) r[1]);
 
 		assertEquals("E_INVALIDARG", new PRMDeploymentTest().doInvoke(sc, new Object[] { 1, "JavaTest", "Standard" }, null)[0]);
 		assertArrayEquals(new String[] { "VersionNotSupported" }, (String[]) new PRMDeploymentTest().doInvoke(sc, new Object[] { 2, "JavaTest", "Standard", "" }, null)[1]);
