@@ -510,7 +510,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 		}
 
 		public boolean isUptodate(Object valueDate, Object currentDate) {
-			return (Long)valueDate - maxAge <= (Long)currentDate;
+			return (Long)currentDate - maxAge <= (Long)valueDate;
 		}
 
 		public void disposeHandler() {

@@ -110,7 +110,7 @@ public class PRMDebugBuilder
    }
 
    private static void requireNotNull(Object o, String txt) throws Exception{
-      if (o==null) throw new Exception(txt);
+      if (o==null || "".equals(o)) throw new Exception(txt);
    }
 
    private static KweUtils.Try<EvalCtx> parseBusinessRule(Element elem, EvalCtx ctx) {

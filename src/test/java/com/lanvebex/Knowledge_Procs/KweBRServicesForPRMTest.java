@@ -2,7 +2,9 @@ package com.lanvebex.Knowledge_Procs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvebex.knowledge_impls.KweInstanceVolatile;
 import com.lanvebex.knowledge_itfs.IKweBRServices;
@@ -115,6 +117,11 @@ class KweBRServicesForPRMTest {
 		KweBRServicesForPRM.invalidateBLcache(new KweInterfacesServices.Token(), cached);
 		assertEquals("0:blabla:null", execute(KweBRServicesForPRM.getBRServicesWithCache(), cached, "PLMProductDS"));
 		assertThrows(RuntimeException.class, () -> KweBRServicesForPRM.invalidateBLcache(null, cached));
+		// a cached value is dropped once older than six hours
+		KweBRServicesForPRM.TimeAndResetValueUpdate age = new KweBRServicesForPRM.TimeAndResetValueUpdate();
+		long now = (Long) age.getCurrentDate();
+		assertFalse(age.isUptodate(now - 7 * 3600_000L, now));
+		assertTrue(age.isUptodate(now - 60_000L, now));
 	}
 
 	@Test

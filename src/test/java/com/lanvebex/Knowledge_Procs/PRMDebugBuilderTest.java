@@ -97,6 +97,12 @@ class PRMDebugBuilderTest {
 		assertNull(PRMDebugBuilder.buildDataSetup(ctx, xml("<D><ResourceSet LogicalName='S' ResourceSetID='KnowledgeTests'><ResourceItem Name='INFRAVaultsSelection'/></ResourceSet></D>")));
 		assertNull(PRMDebugBuilder.buildDataSetup(ctx, xml("<D><ResourceSet LogicalName='S' ResourceSetID='KnowledgeTests'><ResourceItem Name='ExecutionOpeningTest'>"
 				+ "<ResourceSubItem Name='x' ResourceLogicalName='Undefined'/></ResourceItem></ResourceSet></D>")));
+		// a sub-item with neither fact type nor resource
+		assertNull(PRMDebugBuilder.buildDataSetup(ctx, xml("<D><ResourceSet LogicalName='S' ResourceSetID='KnowledgeTests'><ResourceItem Name='ExecutionOpeningTest'>"
+				+ "<ResourceSubItem Name='x'/></ResourceItem></ResourceSet></D>")));
+		ctx.abort();
+		assertEquals("", MQLCommand.exec(ctx, "temp query bus $1 $2 $3 where $4 select $5 dump $6", new String[] { "PLMResourceSet*", "*", "*", "", "id", "|" }));
+		ctx.start(true);
 	}
 
 	@Test
