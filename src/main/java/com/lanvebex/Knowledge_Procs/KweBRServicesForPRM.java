@@ -706,11 +706,13 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 		public boolean isPriorityCache(Object ctx) {
 			if (_has_priority == 0) {
 				expressionCanBeGenerated();
-				final String fullBody = getBodyPersistence(ctx, true, "Feature").getFullBody(ctx);
+				final KweBodyPersistence bodyPersistence = getBodyPersistence(ctx, true, "Feature");
+				final String fullBody = bodyPersistence == null ? null : bodyPersistence.getFullBody(ctx);
 
-				// The priority marker is expected at the start of the third line
+				// The priority marker is expected at the start of the third line; an unreadable body is not cached
 				final String str = "/* -- HASPRIORITY -- */";
-				_has_priority = fullBody.startsWith(str, fullBody.indexOf('\n', fullBody.indexOf('\n')+1)+1) ? 1 : 2;
+				if (fullBody != null)
+					_has_priority = fullBody.startsWith(str, fullBody.indexOf('\n', fullBody.indexOf('\n')+1)+1) ? 1 : 2;
 			}
 
 			printBusinessRulesTrace(CKE_CUSTO_TRACES, "Priority cache test on : {}/{} = {}", new Object[] { plmBusinessRuleM1ID, physicalID, _has_priority == 1 });
@@ -798,15 +800,19 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			try {
 				PLMCoreModelerSession localModelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext((Context) ctx);
 				localModelerSession.openSession();
-				PRMDeploymentSynchronize.MyLocalModeler localModeler = (PRMDeploymentSynchronize.MyLocalModeler) localModelerSession
-						.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+				Map<String, String> m_binfos;
+				try {
+					PRMDeploymentSynchronize.MyLocalModeler localModeler = (PRMDeploymentSynchronize.MyLocalModeler) localModelerSession
+							.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
 
-				List<String> cnextBRID = new ArrayList<String>();
-				cnextBRID.add(_BusinessRuleOId);
-				String[] plmidBR = localModeler.chgM1ID2PLMID(cnextBRID);
-				Future<Map<String, String>> future_binfos = PRMDeploymentSynchronize.getInfosFromBusinessRule(localModelerSession, plmidBR[0]);
-				Map<String, String> m_binfos = future_binfos.get();
-				localModelerSession.closeSession(true);
+					List<String> cnextBRID = new ArrayList<String>();
+					cnextBRID.add(_BusinessRuleOId);
+					String[] plmidBR = localModeler.chgM1ID2PLMID(cnextBRID);
+					Future<Map<String, String>> future_binfos = PRMDeploymentSynchronize.getInfosFromBusinessRule(localModelerSession, plmidBR[0]);
+					m_binfos = future_binfos.get();
+				} finally {
+					localModelerSession.closeSession(true);
+				}
 
 				String newCNXBody_BR = m_binfos.get("V_Body");
 				String strHP = m_binfos.get("V_ExecutionType");
@@ -862,10 +868,12 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 		public boolean isPriorityCache(Object ctx) {
 			if (_has_priority == 0) {
 				expressionCanBeGenerated();
-				final String fullBody = getBodyPersistence(ctx, true, "Feature").getFullBody(ctx);
-				// The priority marker is expected at the start of the third line
+				final KweBodyPersistence bodyPersistence = getBodyPersistence(ctx, true, "Feature");
+				final String fullBody = bodyPersistence == null ? null : bodyPersistence.getFullBody(ctx);
+				// The priority marker is expected at the start of the third line; an unreadable body is not cached
 				final String str = "/* -- HASPRIORITY -- */";
-				_has_priority = fullBody.startsWith(str, fullBody.indexOf('\n', fullBody.indexOf('\n')+1)+1) ? 1 : 2;
+				if (fullBody != null)
+					_has_priority = fullBody.startsWith(str, fullBody.indexOf('\n', fullBody.indexOf('\n')+1)+1) ? 1 : 2;
 			}
 
 			printBusinessRulesTrace(CKE_CUSTO_TRACES, "Priority cache test on : {}/{} = {}", new Object[] { plmBusinessRuleID, physicalID, _has_priority == 1 });
@@ -1095,19 +1103,22 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 
 				    					localModelerSession.openSession();
 
-				    					Future<List<Map<String, String>>> future_listFn = PRMDeploymentSynchronize.getInfosFromResourceSets(localModelerSession, Arrays.asList(oIDOfResourceSets));
-				    					List<Map<String, String>> listFn = future_listFn.get();
+				    					String[] m1IDs;
+				    					try {
+				    						Future<List<Map<String, String>>> future_listFn = PRMDeploymentSynchronize.getInfosFromResourceSets(localModelerSession, Arrays.asList(oIDOfResourceSets));
+				    						List<Map<String, String>> listFn = future_listFn.get();
 
-				    					// Keep the PLM ids of the resource sets of this opening set, then convert them to M1 ids
+				    						// Keep the PLM ids of the resource sets of this opening set, then convert them to M1 ids
 
-				    					List<String> cnextRsIDs = listFn.stream()
-                        					        .filter((hm) -> { return hm.containsKey("V_ResourceSetID") && hm.get("V_ResourceSetID").equals(f_resourceSetIdForOpening); })  // Filtrer les maps qui contiennent la clé voulue dans la liste listFn
-                        					        .map((e) -> { return e.get("PLMID"); }).collect(Collectors.toList());  // Mapper les maps pour obtenir les PLMID
-			    		                PRMDeploymentSynchronize.MyLocalModeler localModeler = (PRMDeploymentSynchronize.MyLocalModeler) localModelerSession
-				                                .getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
-				    					String[] m1IDs = localModeler.chgPLMID2M1ID(cnextRsIDs);
-
-				    					localModelerSession.closeSession(true);
+				    						List<String> cnextRsIDs = listFn.stream()
+                        						        .filter((hm) -> { return hm.containsKey("V_ResourceSetID") && hm.get("V_ResourceSetID").equals(f_resourceSetIdForOpening); })  // Filtrer les maps qui contiennent la clé voulue dans la liste listFn
+                        						        .map((e) -> { return e.get("PLMID"); }).collect(Collectors.toList());  // Mapper les maps pour obtenir les PLMID
+			    			                PRMDeploymentSynchronize.MyLocalModeler localModeler = (PRMDeploymentSynchronize.MyLocalModeler) localModelerSession
+				    	                            .getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+				    						m1IDs = localModeler.chgPLMID2M1ID(cnextRsIDs);
+				    					} finally {
+				    						localModelerSession.closeSession(true);
+				    					}
 
 				    					for (int i = 0; i < m1IDs.length; i++) {
 
@@ -1134,6 +1145,8 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 				    		}
 			    			catch (Exception e) {
 			    				e.printStackTrace();
+			    				// no map is cached for the opening set when its resource sets cannot be read
+			    				throw new RuntimeException(e);
 			    			}
 
 				    		if (isDeployment) {
@@ -1395,7 +1408,6 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			   	} finally {
 
 			   		printPRMCacheTrace("{} << Building a new cache {}", cache, f_resourceSetIdForOpening);
-			   	}
 
 			    	if (startedTransaction) {
 					    try {
@@ -1405,6 +1417,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 					    		me.printStackTrace();
 					    	}
 			    	}
+			   	}
 
 	    			return result;
     			}

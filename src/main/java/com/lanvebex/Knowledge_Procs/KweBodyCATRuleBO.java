@@ -1,5 +1,6 @@
 package com.lanvebex.Knowledge_Procs;
 
+import com.lanvebex.knowledge_impls.KweBRServicesAdapter;
 import com.lanvebex.knowledge_impls.KweBodyCATRuleAbstract;
 import com.matrixone.apps.domain.DomainObject;
 
@@ -36,7 +37,9 @@ extends
 				String realBodyRule = recup.getAttributeValue((Context)pContext, "kweRuleForOpeningBody");
 				final int execType = Integer.parseInt(recup.getAttributeValue((Context)pContext, "kweRuleForOpeningExecutionType"));
 				fullBody = fromCATRuleBodyToExprBody(getExprName(), realBodyRule, _factType, _contextType, (execType == 1));
-			} catch (Exception ee) {}
+			} catch (Exception ee) {
+				KweBRServicesAdapter.printBusinessRulesTrace(KweBRServicesAdapter.CKE_CUSTO_TRACES, "Unable to get BR body : {}", new Object[] { ee.getMessage() });
+			}
 			return fullBody;
 		}
 	

@@ -87,6 +87,16 @@ class KweBRServicesForPRMTest {
 	}
 
 	@Test
+	void aRuleWhoseBodyCannotBeReadIsLeftOut() throws Exception {
+		Context broken = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Broken");
+		Map<String, BusinessObject> o = build(broken, "<D>" + rule("U", "ExecutionOpeningTest", "PLMProductDS", "ThisObject.PLM_ExternalID = \"read\"")
+				+ "<ResourceSet LogicalName='B' ResourceSetID='KnowledgeTests'><ResourceItem Name='ExecutionOpeningTest'><ResourceSubItem ResourceLogicalName='U'/></ResourceItem></ResourceSet>"
+				+ "<CurrentProject Action='BindResourceSet' Argument='B'/></D>");
+		MQLCommand.exec(broken, "mod businessobject $1 $2 $3", new String[] { o.get("U").getObjectId(), "V_ExecutionType", "" });
+		assertEquals("0::null", execute(KweBRServicesForPRM.getBRServices(), broken, "PLMProductDS"));
+	}
+
+	@Test
 	void conditionsMustAllEqualTheRuleContextsValues() {
 		IKweBRServices services = KweBRServicesForPRM.getBRServices();
 		IKweInstance fact = instance(standard, "PLMEntity");
