@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import matrix.util.MatrixException;
 import matrix.util.StringList;
@@ -14,6 +15,9 @@ import matrix.util.StringList;
 public class BusinessObject {
 	protected String _id;
 	private final String[] _tnr;
+	private boolean _open;
+	/** The server-side handles opened and not yet closed. */
+	public static final AtomicInteger OPEN_HANDLES = new AtomicInteger();
 
 	public BusinessObject(String objectId) {
 		_id = objectId;
@@ -40,9 +44,15 @@ public class BusinessObject {
 
 	public void open(Context ctx) throws MatrixException {
 		obj();
+		if (!_open)
+			OPEN_HANDLES.incrementAndGet();
+		_open = true;
 	}
 
 	public void close(Context ctx) throws MatrixException {
+		if (_open)
+			OPEN_HANDLES.decrementAndGet();
+		_open = false;
 	}
 
 	public boolean exists(Context ctx) throws MatrixException {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's modeler session over a Context: modelers made by class name, and the PLMQL access
 // that serves "SELECT T0.a, T0.b FROM Pkg/Type T0 WHERE (T0.PLMID IN [ids]);" with one row per object found,
-// a multi-valued attribute as a String[], PLMID always and modified as epoch milliseconds.
+// a multi-valued attribute as a String[], PLMID only when selected and modified as epoch milliseconds.
 package com.lanvebex.vplm.modeler;
 
 import com.lanvebex.vplm.data.PLMxJResultSet;
@@ -30,10 +30,9 @@ public class PLMCoreModelerSession {
 				if (o == null || !o.type.equals(type))
 					continue;
 				Map<String, Object> row = new HashMap<>();
-				row.put(type + ".PLMID", plmId(o));
 				for (String col : m.group(1).split(",")) {
 					String c = col.trim().substring("T0.".length());
-					row.put(type + "." + c, c.equals("modified") ? Long.toString(o.modified) : c.equals("revision") ? o.revision
+					row.put(type + "." + c, c.equals("PLMID") ? plmId(o) : c.equals("modified") ? Long.toString(o.modified) : c.equals("revision") ? o.revision
 							: Store.isMulti(c) ? o.values(c).toArray(new String[0]) : o.value(c));
 				}
 				rows.add(row);

@@ -49,7 +49,7 @@ implements
 											      "attribute[PLMResourceSetSubItemCriterionValue_IsSet].value",
 											      "attribute[PLMResourceSetSubItemCriterionValue_Value].value",
 											      "|"}).trim();
-				String[] tabVersions = strversion.split("\\|");
+				String[] tabVersions = strversion.split("\\|", -1);
 				if ("true".equalsIgnoreCase(tabVersions[0]))
 					resVal = KweInterfacesServices.getKweValueFactory().createString(pContext, tabVersions[1]);
 				return resVal;

@@ -45,6 +45,8 @@ implements
 						}
 					}
 				}
+				if(_openingSet == null)
+					throw new MatrixException("No opening set " + resourceSetId + " for the resource set " + _resourceSetID);
 			}
 		@Override
 		public String 

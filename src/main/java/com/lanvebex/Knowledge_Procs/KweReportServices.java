@@ -50,7 +50,7 @@ public class KweReportServices {
 			_type = KweInterfacesServices.getKweDictionary().findType(_ctx, inBo.getTypeName());
 
 			List<IKweType> types = new ArrayList<IKweType>();
-			types.add(_type);
+			if (_type!=null) types.add(_type);
 			try {
 				for (Iterator iterator = inBo.getBusinessInterfaces(_ctx).iterator(); iterator.hasNext();) {
 					BusinessInterface bi = (BusinessInterface) iterator.next();
@@ -148,7 +148,7 @@ public class KweReportServices {
 								else if ("Real".equals(attTypeName))
 									aResult = KweInterfacesServices.getKweValueFactory().createReal(inCtx, Double.parseDouble(value));
 								else if ("Date".equals(attTypeName))
-									aResult = attr.getType().createNonNullValue(inCtx, eMatrixDateFormat.getJavaDate(value));
+									aResult = type.createNonNullValue(inCtx, eMatrixDateFormat.getJavaDate(value));
 								else if ((type!=null) && type.isaKindOf("Magnitude")) {
 									aResult = type.createNonNullValue(inCtx, null);
 									aResult.setRealValue(Double.parseDouble(value));
@@ -247,8 +247,12 @@ public class KweReportServices {
 			Context ctx = (Context)inCtx;
 			BusinessObject bo = new BusinessObject(inPosPhysicalId);
 			bo.open(ctx);
-			IKweInstance instance = new BasicKweInstanceForBusinessObject(ctx, bo);
-			result = instance.getValue(inCtx, inAttributeName);
+			try {
+				IKweInstance instance = new BasicKweInstanceForBusinessObject(ctx, bo);
+				result = instance.getValue(inCtx, inAttributeName);
+			} finally {
+				bo.close(ctx);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

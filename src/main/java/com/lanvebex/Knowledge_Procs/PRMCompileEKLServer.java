@@ -57,7 +57,7 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 			_log.info("Compile-deploy !!");
 			String[] lines = ((String)inValues[1]).split("\n");
 			// The first and last lines surround the Base64 payload
-			String b64 = Arrays.asList(lines).stream().skip(1).limit(lines.length-2).map(l -> l.strip()).collect(Collectors.joining());
+			String b64 = Arrays.asList(lines).stream().skip(1).limit(Math.max(lines.length-2, 0)).map(l -> l.strip()).collect(Collectors.joining());
 			_log.info("BASE64: {}", b64);
 			final byte[] bytes = Base64.getDecoder().decode(b64);
 

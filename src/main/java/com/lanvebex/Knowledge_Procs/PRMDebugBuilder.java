@@ -254,6 +254,7 @@ public class PRMDebugBuilder
             BusinessObject bo = new BusinessObject(rid);
             bo.open(c);
             log.info("   SubItemResource = {}", bo.getName());
+            bo.close(c);
          }
       }
    }
@@ -410,23 +411,27 @@ public class PRMDebugBuilder
          // V6Crossing
          PLMCoreModelerSession v6crossing_session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(c);
          v6crossing_session.openSession();
-         PRMDeploymentSynchronize.MyLocalModeler v6crossing = (PRMDeploymentSynchronize.MyLocalModeler)v6crossing_session.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
-         String PLMresourceSet = arg.getObjectId(c);
-         List<String> listPLMRes = new ArrayList<>();
-         listPLMRes.add(PLMresourceSet);
-         String[] resourceSetId = v6crossing.chgM1ID2PLMID(listPLMRes);
+         String[] resourceSetId;
          String[] convertedResults = null;
-         if (boundResourceSets!=null && boundResourceSets.length > 0) {
-            log.info("Already bound object PLMIDs: {}", boundResourceSets);
-            List<String> bindedResults = new ArrayList<>();
-            bindedResults.add(resourceSetId[0]);
-            for (String r : boundResourceSets) {
-               bindedResults.add(r);
+         try {
+            PRMDeploymentSynchronize.MyLocalModeler v6crossing = (PRMDeploymentSynchronize.MyLocalModeler)v6crossing_session.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+            String PLMresourceSet = arg.getObjectId(c);
+            List<String> listPLMRes = new ArrayList<>();
+            listPLMRes.add(PLMresourceSet);
+            resourceSetId = v6crossing.chgM1ID2PLMID(listPLMRes);
+            if (boundResourceSets!=null && boundResourceSets.length > 0) {
+               log.info("Already bound object PLMIDs: {}", boundResourceSets);
+               List<String> bindedResults = new ArrayList<>();
+               bindedResults.add(resourceSetId[0]);
+               for (String r : boundResourceSets) {
+                  bindedResults.add(r);
+               }
+               convertedResults = v6crossing.chgPLMID2M1ID(bindedResults);
+               log.info("New resource set and already bound objects ids: {}", convertedResults);
             }
-            convertedResults = v6crossing.chgPLMID2M1ID(bindedResults);
-            log.info("New resource set and already bound objects ids: {}", convertedResults);
+         } finally {
+            v6crossing_session.closeSession(true);
          }
-         v6crossing_session.closeSession(true);
 
          // Binding
          if ("BindResourceSet".equals(action))
@@ -538,19 +543,24 @@ public class PRMDebugBuilder
      PLMCoreModelerSession v6crossing_session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(c);
      v6crossing_session.openSession();
 
-     if (boundResourceSets!=null) {
-        for (int i=0;i<boundResourceSets.length;++i) {
-           if (boundResourceSets[i]==null) continue;
-           var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
-           Map<String,String> infos = (Map) info.get();
-           if (infos!=null && infos.containsKey("V_ResourceSetID")) {
-              if (infos.get("V_ResourceSetID").equals(cat)) {
-                 categoryResourceSets.add(boundResourceSets[i]);
-                 log.info("Same category resource set already bound = {}", boundResourceSets[i]);
+     try {
+        if (boundResourceSets!=null) {
+           for (int i=0;i<boundResourceSets.length;++i) {
+              if (boundResourceSets[i]==null) continue;
+              var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
+              Map<String,String> infos = (Map) info.get();
+              if (infos!=null && infos.containsKey("V_ResourceSetID")) {
+                 if (infos.get("V_ResourceSetID").equals(cat)) {
+                    categoryResourceSets.add(boundResourceSets[i]);
+                    log.info("Same category resource set already bound = {}", boundResourceSets[i]);
+                 }
+                 resourceSets.add(boundResourceSets[i]);
               }
-              resourceSets.add(boundResourceSets[i]);
            }
         }
+     } catch (Exception exc) {
+        v6crossing_session.closeSession(true);
+        throw exc;
      }
      if ((bind && categoryResourceSets.isEmpty()) || (!bind && !categoryResourceSets.isEmpty())) {
      } else {
@@ -561,13 +571,16 @@ public class PRMDebugBuilder
      {
 
         //DEBUT V6 CROSSING
-        PRMDeploymentSynchronize.MyLocalModeler v6crossing = (PRMDeploymentSynchronize.MyLocalModeler)v6crossing_session.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
-        List<String> lst = new ArrayList<>();
-        lst.add(resource_set_id);
-        String[] plmIDs = v6crossing.chgM1ID2PLMID(lst);
-
-        //V6 CROSSING
-        v6crossing_session.closeSession(true);
+        String[] plmIDs;
+        try {
+           PRMDeploymentSynchronize.MyLocalModeler v6crossing = (PRMDeploymentSynchronize.MyLocalModeler)v6crossing_session.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+           List<String> lst = new ArrayList<>();
+           lst.add(resource_set_id);
+           plmIDs = v6crossing.chgM1ID2PLMID(lst);
+        } finally {
+           //V6 CROSSING
+           v6crossing_session.closeSession(true);
+        }
         if (bind) {
            currentRN.bindResourceSet(c, plmIDs[0]);
         }
@@ -579,23 +592,26 @@ public class PRMDebugBuilder
         // Then verification
         v6crossing_session = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(c);
         v6crossing_session.openSession();
-        boundResourceSets = currentRN.getBoundResourceSets(c);
-        categoryResourceSets.clear();
-        resourceSets.clear();
-        if (boundResourceSets!=null) {
-           for (int i=0;i<boundResourceSets.length;++i) {
-              if (boundResourceSets[i]==null) continue;
-              var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
-              Map<String,String> infos = (Map) info.get();
-              if (infos!=null && infos.containsKey("V_ResourceSetID")) {
-                 if (infos.get("V_ResourceSetID").equals(cat)) {
-                    categoryResourceSets.add(boundResourceSets[i]);
+        try {
+           boundResourceSets = currentRN.getBoundResourceSets(c);
+           categoryResourceSets.clear();
+           resourceSets.clear();
+           if (boundResourceSets!=null) {
+              for (int i=0;i<boundResourceSets.length;++i) {
+                 if (boundResourceSets[i]==null) continue;
+                 var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
+                 Map<String,String> infos = (Map) info.get();
+                 if (infos!=null && infos.containsKey("V_ResourceSetID")) {
+                    if (infos.get("V_ResourceSetID").equals(cat)) {
+                       categoryResourceSets.add(boundResourceSets[i]);
+                    }
+                    resourceSets.add(boundResourceSets[i]);
                  }
-                 resourceSets.add(boundResourceSets[i]);
               }
            }
+        } finally {
+           v6crossing_session.closeSession(true);
         }
-        v6crossing_session.closeSession(true);
      }
      if (bind) {
         if (categoryResourceSets.isEmpty()) {

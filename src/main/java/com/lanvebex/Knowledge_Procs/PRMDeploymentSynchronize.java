@@ -161,7 +161,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 
 	/* pas de résultat en cas d'id non résolu */
 	static KweUtils.Try<List<Map<String, String>>> getInfosFromResourceSets(PLMCoreModelerSession session, List<String> plmid) {
-		final String request = "SELECT T0.PLM_ExternalID, T0.revision, T0.V_ResourceSetID, T0.V_ResourceSetTableStatus FROM "
+		final String request = "SELECT T0.PLMID, T0.PLM_ExternalID, T0.revision, T0.V_ResourceSetID, T0.V_ResourceSetTableStatus FROM "
 				+ "PLMResourceSetRep/PLMResourceSetRepReference" + " T0 WHERE (T0.PLMID IN [" + plmid.stream().filter(x -> x != null).collect(Collectors.joining(", ")) + "]);";
 		final HashSet<String> tracker = new HashSet<>(plmid);
 		return KweUtils.Try.m.of( () -> {
@@ -268,6 +268,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 			}
 			if (businessRules == null || businessRules.size() != businessRulesPLMId.length) {
 				result[1] = new String[] {"UnreadableBusinessRule"}; 
+				s.closeSession(true);
 				return result; 
 			}
 
@@ -298,6 +299,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 			}
 			if (resourceSets == null || resourceSets.size() != resourceSetsPLMId.length) {
 				result[1] = new String[] {"UnreadableResourceSet"}; 
+				s.closeSession(true);
 				return result; 
 			}
 	
@@ -514,6 +516,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 					e.printStackTrace();
 					result[0] = "E_FAIL";
 					result[1] = new String[]{">>ERROR<< PLMNewTypingMigrationDBDI: Impossible to retrieve IDs from PLMIDs."};
+					s.closeSession(true);
 					return result;
 				}
 			

@@ -168,7 +168,10 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 					}
 					InputStream t = getClass().getResourceAsStream("/knowledge/KnowledgeDictionaryIndex.xml");
 					XMLReader xmlReader = new XMLReader();
-					Document doc = xmlReader.parseDocument(t);
+					Document doc;
+					try (t) {
+						doc = xmlReader.parseDocument(t);
+					}
 					NodeList packages = doc.getElementsByTagName("Package");
 					Set<String> pkgsToFind = new HashSet<String>();
 					pkgsToFind.add(command);

@@ -85,13 +85,14 @@ public class PRMServices
 		KweAppResourcesTable res = null;
 		RuntimeException _error = null;
 		boolean _opened_tx = false;
+		int transactionType = 0;
 
 		try
 			{
 				Context ctx = (Context)c;
 
 				// Get a V6 read or update transaction
-				int transactionType = ctx.getTransactionType();
+				transactionType = ctx.getTransactionType();
 				if (transactionType == 0)  // no transaction
 					{
 						if (creation)
@@ -125,26 +126,30 @@ public class PRMServices
 					{
 						PLMCoreModelerSession modelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx);
 						modelerSession.openSession();
-						for (int i=0; i<bound_resource_sets.length; i++)
+						try
 							{
-								if (bound_resource_sets[i] != null)
-									{
-										Map props = (Map)PRMDeploymentSynchronize.getInfosFromResourceSet(modelerSession, bound_resource_sets[i]).get();
-										if (props != null && props.containsKey("V_ResourceSetID") && ((String)props.get("V_ResourceSetID")).equals(resource_set_id))
-											{
-												found_resource_sets.add(bound_resource_sets[i]);
-												// Resource sets related to old models should not exist
-												String _status = (String)props.get("V_ResourceSetTableStatus");
-												if (!Status_Incomplete_Server.equals(_status) && !Status_Complete_Server.equals(_status))
-													_old_model_resource = (String)props.get("PLM_ExternalID") + " "
-														+ (String)props.get("revision");
-											}
-									}
+							for (int i=0; i<bound_resource_sets.length; i++)
+								{
+									if (bound_resource_sets[i] != null)
+										{
+											Map props = (Map)PRMDeploymentSynchronize.getInfosFromResourceSet(modelerSession, bound_resource_sets[i]).get();
+											if (props != null && props.containsKey("V_ResourceSetID") && ((String)props.get("V_ResourceSetID")).equals(resource_set_id))
+												{
+													found_resource_sets.add(bound_resource_sets[i]);
+													// Resource sets related to old models should not exist
+													String _status = (String)props.get("V_ResourceSetTableStatus");
+													if (!Status_Incomplete_Server.equals(_status) && !Status_Complete_Server.equals(_status))
+														_old_model_resource = (String)props.get("PLM_ExternalID") + " "
+															+ (String)props.get("revision");
+												}
+										}
+								}
+							PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler)
+								modelerSession.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+							bound_resource_sets = lm.chgPLMID2M1ID(found_resource_sets);
 							}
-						PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler)
-							modelerSession.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
-						bound_resource_sets = lm.chgPLMID2M1ID(found_resource_sets);
-						modelerSession.closeSession(true);
+						finally
+							{ modelerSession.closeSession(true); }
 					}
 
 				if (bound_resource_sets != null && bound_resource_sets.length > 0)
@@ -175,12 +180,17 @@ public class PRMServices
 						// The resource set must be bound in the corporate resource
 						PLMCoreModelerSession modelerSession = PLMCoreModelerSession.getPLMCoreModelerSessionFromContext(ctx);
 						modelerSession.openSession();
-						PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler)
-							modelerSession.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
-						List<String> lst = new ArrayList<String>();
-						lst.add(res_obj_id);
-						String[] plm_ids = lm.chgM1ID2PLMID(lst);
-						modelerSession.closeSession(true);
+						String[] plm_ids;
+						try
+							{
+								PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler)
+									modelerSession.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+								List<String> lst = new ArrayList<String>();
+								lst.add(res_obj_id);
+								plm_ids = lm.chgM1ID2PLMID(lst);
+							}
+						finally
+							{ modelerSession.closeSession(true); }
 						app_corporate_node.bindResourceSet(ctx, plm_ids[0]);
 						printTrace("Resource set binde = {}", new Object[] { plm_ids[0] });
 
@@ -197,16 +207,30 @@ public class PRMServices
 					}
 			}
 		catch(Exception e)
-			{ e.printStackTrace(); }
+			{
+				if (_opened_tx)
+					try
+						{
+							// Abort the transaction started here and restore the caller's read transaction
+							Context ctx = (Context)c;
+							if (ctx.getTransactionType() != 0)
+								ctx.abort();
+							if (transactionType == 1)
+								ctx.start(false);
+						}
+					catch(MatrixException me)
+						{ e.addSuppressed(me); }
+				_error = new RuntimeException(e);
+			}
 
 		if (_error != null) throw _error;
 		return res;
 	}
 
 	/* Creates a resource set with the given resource set id.
-	 * Returns its object id, or null on failure.
+	 * Returns its object id; a failure is thrown to the caller.
 	 */
-	public static String createResourceSet(Context ctx, String resource_set_id)
+	public static String createResourceSet(Context ctx, String resource_set_id) throws Exception
 	{
 		try
 			{
@@ -271,6 +295,7 @@ public class PRMServices
 				String ext = KweDictionary.getStore(ctx, "PLMResourceSetRepReference");
 				printTrace("Store = {}", new Object[] { ext });
 				repRef.checkinFile(ctx, true, false, "", ver, ext, _temp_name, fdir.getAbsolutePath());
+				init_file.delete();
 				repRef.setAttributeValue(ctx, "StreamDescriptors", "SDv2(1,'',CATNonCATIADocument,'1111','1111','txt','')");
 				printTrace("Resource set cree = {}", repRef.getName());
 
@@ -279,11 +304,11 @@ public class PRMServices
 		catch(Exception e)
 			{
 				e.printStackTrace();
-				return null;
+				throw e;
 			}
 	}
 
-	static String mAutoName(Context ctx, String _mTypeName)
+	static String mAutoName(Context ctx, String _mTypeName) throws MatrixException
 	{
 		String _mAutoName = "";
 		try
@@ -293,6 +318,7 @@ public class PRMServices
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return _mAutoName;

@@ -62,6 +62,8 @@ class KweAppResourcesTableTest {
 		assertEquals("Error", severity.getValue(ctx).asString());
 		assertTrue(((KweAppResourceCriterionValue) severity).checkAuthorizedValue(ctx, values.createString(ctx, "Warning")));
 		assertFalse(((KweAppResourceCriterionValue) severity).checkAuthorizedValue(ctx, values.createString(ctx, "Info")));
+		severity.setValue(ctx, values.createString(ctx, ""));
+		assertEquals("", severity.getValue(ctx).asString());
 		severity.setValue(ctx, null);
 		assertNull(severity.getValue(ctx));
 

@@ -72,6 +72,7 @@ class KweReportServicesTest {
 
 	@Test
 	void readsSelectsAndAccessesAndNullForWhatCannotBeRead() throws Exception {
+		int openHandles = BusinessObject.OPEN_HANDLES.get();
 		assertEquals("A.1", read("revision").instanceValue());
 		assertEquals("alice", read("owner").instanceValue());
 		MQLCommand.exec(ctx, "mod businessobject $1 $2 $3", new String[] { part, "V_Count", "many" });
@@ -79,6 +80,7 @@ class KweReportServicesTest {
 		assertEquals("ObjectType", type(unparsable));
 		assertNull(unparsable.instanceValue());
 		assertNull(read("description"));
+		assertEquals(openHandles, BusinessObject.OPEN_HANDLES.get());
 		assertEquals("Unauthorized use", assertThrows(RuntimeException.class,
 				() -> KweReportServices.getAttributeValueForReport(null, ctx, part, "V_Name")).getMessage());
 	}

@@ -2,6 +2,7 @@ package com.lanvebex.Knowledge_Procs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,8 @@ import com.lanvebex.pos.resource.interfaces.IPLMxPosResourceNode;
 import com.lanvebex.pos.resource.interfaces.PLMxPosManagerAccess;
 import com.lanvebex.vplm.modeler.PLMCoreModelerSession;
 
+import java.io.FileNotFoundException;
+import java.nio.file.Path;
 import java.util.List;
 
 import matrix.db.BusinessObject;
@@ -22,6 +25,7 @@ import matrix.db.MQLCommand;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 17 and 18: resource sets, the default resource table of the corporate node, the setup data finder. */
 class PRMServicesTest {
@@ -104,6 +108,23 @@ class PRMServicesTest {
 		ctx.start(false);
 		assertEquals(created.getResourceSetID(), ((KweAppResourcesTable) PRMServices.getDefaultResourceTable(ctx, "VaultsSelection", true)).getResourceSetID());
 		assertEquals(1, ctx.getTransactionType());
+	}
+
+	@Test
+	void aFailedCreationIsThrownAndItsTransactionUndone(@TempDir Path dir) throws Exception {
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", dir.resolve("missing").toString());
+		try {
+			assertThrows(FileNotFoundException.class, () -> PRMServices.createResourceSet(ctx, "KnowledgeTests"));
+			ctx.abort();
+			assertInstanceOf(FileNotFoundException.class, assertThrows(RuntimeException.class, () -> PRMServices.getDefaultResourceTable(ctx, "KnowledgeTests", true)).getCause());
+			assertEquals(0, ctx.getTransactionType());
+			ctx.start(false);
+			assertThrows(RuntimeException.class, () -> PRMServices.getDefaultResourceTable(ctx, "KnowledgeTests", true));
+			assertEquals(1, ctx.getTransactionType());
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 	}
 
 	@Test
