@@ -25,6 +25,7 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -254,8 +255,8 @@ public class UIDataSetupService extends RestService {
             return _msg_err(Response.Status.BAD_REQUEST, ERR_INVALID_CONTENT_TYPE);
         }
 
-        final String boundarySearchPrefix = "; boundary=";
-        String boundary = "--"+rcvContentType.substring(rcvContentType.indexOf(boundarySearchPrefix)+boundarySearchPrefix.length());
+        final String boundarySearchPrefix = "boundary=";
+        String boundary = "--"+rcvContentType.substring(rcvContentType.indexOf(boundarySearchPrefix)+boundarySearchPrefix.length()).split(";")[0].trim().replace("\"", "");
         _log.debug("Boundary: {}", boundary);
 
         int rcvContentLength = request.getContentLength();
@@ -277,6 +278,8 @@ public class UIDataSetupService extends RestService {
                     ctx.start(true);
                 }
 
+                boolean imported = false; // commit only a complete import
+                String dumpFile = null;
                 try {
                     byte[] msg = dynBuffer ? null : new byte[rcvContentLength];
                     // Instantiate inputStream an use it up to
@@ -318,7 +321,7 @@ public class UIDataSetupService extends RestService {
 
                         if (!tmpDirS.endsWith(sS)) tmpDirS += sS;
 
-                        String dumpFile = tmpDirS+"datasetup_"+UUID.randomUUID()+".dump";
+                        dumpFile = tmpDirS+"datasetup_"+UUID.randomUUID()+".dump";
                         try (FileOutputStream fos = new FileOutputStream(dumpFile)) {
                             fos.write(msg);
                             _log.debug("Dump message = {}", dumpFile);
@@ -428,9 +431,11 @@ public class UIDataSetupService extends RestService {
                         }
                     }
 
+                    imported = true;
                     return Response.ok().build();
                 }
                 finally {
+                    if (null != dumpFile) new File(dumpFile).delete();
                     // Database resources must be released
                     if (!fromODT) {
                         if (isSimulation) {
@@ -441,7 +446,7 @@ public class UIDataSetupService extends RestService {
                         }
                         else {
                             // Commit or abort all database operations
-                            if (ctx.getTransactionType() == 2) {
+                            if (imported && ctx.getTransactionType() == 2) {
                                 ctx.commit();
                             }
                             else {

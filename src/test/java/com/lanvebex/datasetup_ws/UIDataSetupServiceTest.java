@@ -9,6 +9,7 @@ import com.lanvebex.vplm.procQL.PlatformHost;
 import jakarta.json.Json;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -98,8 +99,14 @@ class UIDataSetupServiceTest {
 		return a.getString(1);
 	}
 
+	/** The number of datasetup_*.dump files in the temporary folder. */
+	static int dumps() {
+		return new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("datasetup_") && n.endsWith(".dump")).length;
+	}
+
 	@Test
 	void importZIPIntoProduction() throws Exception {
+		int dumps = dumps();
 		HttpResponse<String> r = importZIP("", "application/zip", zip("ProdRule", "Zipped", "ThisObject.PLM_ExternalID = \"z\""));
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(runtime().contains("<Title>Zipped</Title>"), runtime());
@@ -110,7 +117,13 @@ class UIDataSetupServiceTest {
 
 		r = importZIP("?simulation=true", "application/zip", zip("ProdRule", "Simulated", "ThisObject.PLM_ExternalID = \"s\""));
 		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(runtime().contains("<Title>Base64</Title>"), runtime());
+		String deployed = runtime();
+		assertTrue(deployed.contains("<Title>Base64</Title>"), deployed);
+
+		assertEquals(400, importZIP("", "application/zip", zip("ProdRule", "Bad", "b = (2")).statusCode());
+		assertEquals(400, importZIP("", "application/zip", "not a zip".getBytes()).statusCode());
+		assertEquals(deployed, runtime());
+		assertEquals(dumps, dumps());
 	}
 
 	/** type|name|revision|external id of the objects of the type and title, one a line. */
