@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: a resource table, its items, sub-items and criterion values on a resource set the test creates. */
+/** A resource table, its items, sub-items and criterion values on a resource set the test creates. */
 class KweAppResourcesTableTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final IKweValueFactory values = KweInterfacesServices.getKweValueFactory();

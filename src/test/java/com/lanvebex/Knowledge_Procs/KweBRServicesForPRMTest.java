@@ -26,7 +26,7 @@ import matrix.db.MQLCommand;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 21 and 15: the rules of an opening through the PRM plug-in and the stand-in engine. */
+/** The rules of an opening through the PRM plug-in and the stand-in engine. */
 class KweBRServicesForPRMTest {
 	static final Context standard = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	static final IKweValueFactory values = KweInterfacesServices.getKweValueFactory();

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the constraint names of an object read as their QL names and back. */
+/** The constraint names of an object read as their QL names and back. */
 class KweBasicsMappingTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final IKweValueFactory values = KweInterfacesServices.getKweValueFactory();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: an object's attribute values for a report, typed from the dictionary. */
+/** An object's attribute values for a report, typed from the dictionary. */
 class KweReportServicesTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final Date created = new Date(1700000000000L);

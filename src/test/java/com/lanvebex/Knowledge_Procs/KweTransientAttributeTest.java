@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: computed attributes read and written through the rules of the resource set bound to the project. */
+/** Computed attributes read and written through the rules of the resource set bound to the project. */
 class KweTransientAttributeTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final IKweValueFactory values = KweInterfacesServices.getKweValueFactory();

@@ -14,7 +14,7 @@ import matrix.db.Context;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: the EKL check of a script and the deployment of a Base64 ZIP. */
+/** The EKL check of a script and the deployment of a Base64 ZIP. */
 public class PRMCompileEKLServerTest {
 	static final String SC = "ctx::VPLMProjectAdministrator.Company.Standard";
 	static final String CHECK = "<?xml version=\"1.0\"?><Check/>", DEPLOY = "<?xml version=\"1.0\"?><Deploy/>";

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-/** Jobs 19 and 20: the data setup builder, and binding through BLStudio. */
+/** The data setup builder, and binding through BLStudio. */
 class PRMDebugBuilderTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final IPLMxPosResourceNode current = PLMxPosManagerAccess.getProjectResourceManager().getResourceNodeForCurrentContext(ctx, null);

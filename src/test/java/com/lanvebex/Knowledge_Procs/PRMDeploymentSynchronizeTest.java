@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 to 14: deployment of rules to openings, blob deployment, vault name, migration. */
+/** Deployment of rules to openings, blob deployment, vault name, migration. */
 class PRMDeploymentSynchronizeTest {
 	static final String SC = "ctx::VPLMProjectAdministrator.Company.Standard";
 	final Context ctx = new Context("tester", SC);

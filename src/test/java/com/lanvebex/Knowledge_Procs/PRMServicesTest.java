@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 17 and 18: resource sets, the default resource table of the corporate node, the setup data finder. */
+/** Resource sets, the default resource table of the corporate node, the setup data finder. */
 class PRMServicesTest {
 	final Context ctx = new Context("tester", "ctx::VPLMProjectAdministrator.Company.Standard");
 	final IPLMxPosResourceNode corporate = PLMxPosManagerAccess.getProjectResourceManager().getCorporateResourceNode(ctx);
