@@ -79,7 +79,7 @@ implements
 					String nomCriterion = tabCriterionValuetoSubItem[0];
 					String logicalName = tabCriterionValuetoSubItem[1];
 					IKweSetupDataXMLParser brServices = (IKweSetupDataXMLParser) KweInterfacesServices.getBRServices();
-					IKweOpening local_opening = (IKweOpening) brServices.getOpening(pContext, logicalName).orElse(null);
+					IKweOpening local_opening = brServices.getOpening(pContext, logicalName).orElse(null);
 					if (local_opening != null)
 					{
 						IKweOpeningParameter local_opening_param = null;

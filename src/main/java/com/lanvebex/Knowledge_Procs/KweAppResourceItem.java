@@ -75,7 +75,7 @@ implements
 							.setLimit((short)0));
 				try {
 					while (itr.hasNext()) {
-						RelationshipWithSelect rws = (RelationshipWithSelect) itr.next();
+						RelationshipWithSelect rws = itr.next();
 						subItems.add(
 								new KweAppResourceSubItem(
 										this,

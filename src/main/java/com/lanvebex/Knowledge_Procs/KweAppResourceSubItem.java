@@ -64,7 +64,7 @@ implements
 							.setLimit((short)0));
 				try {
 					if(itr.hasNext()) {
-						RelationshipWithSelect rws = (RelationshipWithSelect) itr.next();
+						RelationshipWithSelect rws = itr.next();
 						return rws.getTargetSelectData("id");
 					}
 				}
@@ -102,7 +102,7 @@ implements
 				try {
 					while (itr.hasNext()) {
 						int index = -1;
-						RelationshipWithSelect rws = (RelationshipWithSelect) itr.next();
+						RelationshipWithSelect rws = itr.next();
 						String critName = rws.getTargetSelectData("attribute[PLMResourceSetSubItemCriterionValue_Name]");
 						boolean isValid = true;
 						if (criteriaNames != null && criteriaNames.length > 0) {

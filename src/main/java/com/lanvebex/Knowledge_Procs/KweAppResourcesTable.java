@@ -36,7 +36,7 @@ implements
 				// Recherche de l'openingSet
 				IKweSetupDataXMLParser brServices = (IKweSetupDataXMLParser) KweInterfacesServices.getBRServices();
 				if(brServices != null) {
-					List<IKweOpeningSet> openingSets = (List<IKweOpeningSet>) (List) brServices.getOpeningSets(pContext);
+					List<IKweOpeningSet> openingSets = brServices.getOpeningSets(pContext);
 					Iterator<IKweOpeningSet> it = openingSets.iterator();
 					while(it.hasNext() && _openingSet == null) {
 						IKweOpeningSet os = it.next();

@@ -104,7 +104,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 
 	        		IPLMxPosResourceNode parentRscNode = rscNode.getParentNode((Context) ctx);
 					if (parentRscNode != null) {
-						Object oParentNode = null;
+						KweCacheForPosResourceNode oParentNode = null;
 						String strParentNode = parentRscNode.getNodeName();
 						Map<String, KweCacheForPosResourceNode> mapParentNodes = _rscNodes.get(keyForCtx);
 
@@ -112,10 +112,10 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 							oParentNode = mapParentNodes.get(strParentNode);
 						else {
 							oParentNode = new KweCacheForPosResourceNode(parentRscNode);
-							mapParentNodes.put(strParentNode, (KweCacheForPosResourceNode) oParentNode);
+							mapParentNodes.put(strParentNode, oParentNode);
 						}
 
-						parentNode = (KweCacheForPosResourceNode) oParentNode;
+						parentNode = oParentNode;
 					} else {
 						if (!_corporateProjects.containsKey(keyForCtx)) {
 							printPRMCacheTrace("{} No corporate node yet ?!?!?!", this);
@@ -832,11 +832,11 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 
 		public long getTS(Object ctx) {
 			long sTS = -1;
-			try (QueryIterator qiBRExec = ((QueryParams) ((QueryParams) QueryParams.getParams().setIds(new String[] {_BusinessRuleOId})).setSelectStatements(new String[] {openingRuleTS})).exec((Context) ctx)) {
+			try (QueryIterator qiBRExec = QueryParams.getParams().setIds(new String[] {_BusinessRuleOId}).setSelectStatements(new String[] {openingRuleTS}).exec((Context) ctx)) {
 				qiBRExec.hasNext();
-				BusinessObjectWithSelect bosBRExec = (BusinessObjectWithSelect)qiBRExec.next();
+				BusinessObjectWithSelect bosBRExec = qiBRExec.next();
 
-				String sTS_ = (String)bosBRExec.getSelectData(openingRuleTS);
+				String sTS_ = bosBRExec.getSelectData(openingRuleTS);
 				sTS = Long.parseLong(sTS_);
 			} catch (Exception e) {
 				sTS = -1;
@@ -1067,7 +1067,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    			if (transactionType != 2) {
 			    				printPRMCacheTrace("Starting update transaction");
 
-			    				kweCtx = (Context) kweCtx.getFrameContext("br_services");
+			    				kweCtx = kweCtx.getFrameContext("br_services");
 			    				kweCtx.start(true);
 
 			    				startedTransaction = true;
@@ -1240,7 +1240,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 		    				                        .setRecurse((short)2).setLimit((short)0))) {
 
 			    					while (iterator.hasNext()) {
-			    						RelationshipWithSelect oRelation = (RelationshipWithSelect) iterator.next();
+			    						RelationshipWithSelect oRelation = iterator.next();
 			    						BusinessObject fromObject = oRelation.getFrom();
 			    						BusinessObjectWithSelect boRuleOrCriterionValue = oRelation.getTarget();
 
@@ -1249,16 +1249,16 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    						switch (oRelation.getRelationshipType().getName()) {
 
 			    						case "PLMResourceSet2SubItem": {
-			    							String logicalName = (String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetItem_LogicalName]");
+			    							String logicalName = boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetItem_LogicalName]");
 
 			    							if (openingID.equals(logicalName)) {
 			    								listCriterionValue = new HashMap<>();
-			    								listCriterionValues.put((String) boRuleOrCriterionValue.getSelectData("id"), listCriterionValue);
+			    								listCriterionValues.put(boRuleOrCriterionValue.getSelectData("id"), listCriterionValue);
 
 			    								if (is_CBP_active_with_path) {
-			    									String RoleSemantic = (String)boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.attribute[RoleSemantics]");
-			    									String ObjectType_Reference = (String)boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.element[0].type");
-			    									String ObjectId_Reference = (String)boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.element[0].physicalid");
+			    									String RoleSemantic = boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.attribute[RoleSemantics]");
+			    									String ObjectType_Reference = boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.element[0].type");
+			    									String ObjectId_Reference = boRuleOrCriterionValue.getSelectData("paths[SemanticRelation].path.element[0].physicalid");
 
 			    									if ("KWE_SetupData_ResourceReference".equals(RoleSemantic)) {
 			    										String selStr = "temp query bus $1 $2 $3 where $4 select $5 dump $6";
@@ -1281,7 +1281,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    								resourceSet2Infos.put(logicalName, new ArrayList<>());
 			    							}
 
-			    							rAndCs = KweUtils.Tuple.make((String)boRuleOrCriterionValue.getSelectData("id"),
+			    							rAndCs = KweUtils.Tuple.make(boRuleOrCriterionValue.getSelectData("id"),
 			    									new HashMap<>(),
 			    									new AtomicReference<>());
 
@@ -1291,27 +1291,27 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    						}
 
 			    						case relRscSubItem2CritValue:
-			    							if (listCriterionValue != null && "true".equalsIgnoreCase((String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_IsSet]"))) {
-			    								listCriterionValue.put((String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Name]"),
-			    										(String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Value]"));
+			    							if (listCriterionValue != null && "true".equalsIgnoreCase(boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_IsSet]"))) {
+			    								listCriterionValue.put(boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Name]"),
+			    										boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Value]"));
 			    							}
 
-			    							if ("true".equalsIgnoreCase((String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_IsSet]"))) {
-			    								rAndCs.x2.put((String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Name]"),
-			    										(String) boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Value]"));
+			    							if ("true".equalsIgnoreCase(boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_IsSet]"))) {
+			    								rAndCs.x2.put(boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Name]"),
+			    										boRuleOrCriterionValue.getSelectData("attribute[PLMResourceSetSubItemCriterionValue_Value]"));
 			    							}
 			    							break;
 
 			    						case relRscItem2Resource:
 			    							if (!is_CBP_active_with_path && listCriterionValue != null) {
-			    								listCriterionValue.put(relRscItem2Resource, (String) boRuleOrCriterionValue.getSelectData("id"));
+			    								listCriterionValue.put(relRscItem2Resource, boRuleOrCriterionValue.getSelectData("id"));
 			    							}
 
-			    							rAndCs.x3.set(new CacheNameExpressionBuilderCBP((String)boRuleOrCriterionValue.getSelectData("id")));
+			    							rAndCs.x3.set(new CacheNameExpressionBuilderCBP(boRuleOrCriterionValue.getSelectData("id")));
 			    							break;
 
 			    						case resourceSetToBRRel: {
-		    								String ___openingName = (String)boRuleOrCriterionValue.getSelectData("attribute["+openingNameAttributeName+"]");
+		    								String ___openingName = boRuleOrCriterionValue.getSelectData("attribute["+openingNameAttributeName+"]");
 
 			    							if (openingID.equals(___openingName)) {
 						    					if (relsMaps == null) {
@@ -1319,9 +1319,9 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 						    					}
 
 						    					Map<String, String> m1 = new HashMap<String, String>();
-						    					m1.put("id", (String)boRuleOrCriterionValue.getSelectData("id"));
-						    					m1.put("attribute["+resourceSetToBRType+"]", (String)oRelation.getSelectData("attribute["+resourceSetToBRType+"]"));
-						    					m1.put("attribute["+resourceSetToBRCondition+"]", (String)oRelation.getSelectData("attribute["+resourceSetToBRCondition+"]"));
+						    					m1.put("id", boRuleOrCriterionValue.getSelectData("id"));
+						    					m1.put("attribute["+resourceSetToBRType+"]", oRelation.getSelectData("attribute["+resourceSetToBRType+"]"));
+						    					m1.put("attribute["+resourceSetToBRCondition+"]", oRelation.getSelectData("attribute["+resourceSetToBRCondition+"]"));
 						    					relsMaps.add(m1);
 
 						    					m1 = null;
@@ -1331,16 +1331,16 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    								brOpeningToff.put(___openingName, new ArrayList<>());
 			    							}
 
-			    							rAndCs = KweUtils.Tuple.make((String)boRuleOrCriterionValue.getSelectData("id"),
+			    							rAndCs = KweUtils.Tuple.make(boRuleOrCriterionValue.getSelectData("id"),
 			    									new HashMap<>(),
 			    									new AtomicReference<>());
 
 			    							brOpeningToff.get(___openingName).add(rAndCs);
 
-			    							rAndCs.x2.put("FactType", (String)oRelation.getSelectData("attribute["+resourceSetToBRType+"]"));
+			    							rAndCs.x2.put("FactType", oRelation.getSelectData("attribute["+resourceSetToBRType+"]"));
 
 			    							// The condition is stored as alternating key and value lines
-			    							final String cond_str = (String)oRelation.getSelectData("attribute["+resourceSetToBRCondition+"]");
+			    							final String cond_str = oRelation.getSelectData("attribute["+resourceSetToBRCondition+"]");
 			    							if (cond_str != null && cond_str.length() > 0) {
 			    								String[] condValues = cond_str.split("\n");
 
@@ -1354,7 +1354,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 				    							}
 			    							}
 
-			    							rAndCs.x3.set(new CacheNameExpressionBuilderBO((String)boRuleOrCriterionValue.getSelectData("id")));
+			    							rAndCs.x3.set(new CacheNameExpressionBuilderBO(boRuleOrCriterionValue.getSelectData("id")));
 
 			    							break;
 			    						}
@@ -1367,7 +1367,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    						Iterator<?> valueitr = boRuleOrCriterionValue.getSelectValues().iterator();
 
 					    				while (valueitr.hasNext()) {
-			    							String key = (String) keysItr.next();
+			    							String key = keysItr.next();
 			    							Object value = valueitr.next();
 			    							printBusinessRulesTrace(CKE_CUSTO_TRACES_Verbose, "  {} = {}", new Object[] { key, value });
 			    						}

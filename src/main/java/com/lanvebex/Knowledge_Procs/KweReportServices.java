@@ -222,7 +222,7 @@ public class KweReportServices {
 		 */
 		@Override
 		public List<IKweAttribute> listAttributes(boolean inCheckParents) {
-			IKweType[] listSupportedTypes = ((IKweInstance)this).listSupportedTypes();
+			IKweType[] listSupportedTypes = this.listSupportedTypes();
 			int currentType = 0;
 			Map<String, IKweAttribute> attrs = new HashMap<>();
 			while(currentType < listSupportedTypes.length) {

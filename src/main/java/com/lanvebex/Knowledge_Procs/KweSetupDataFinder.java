@@ -55,14 +55,14 @@ public class KweSetupDataFinder implements IKweSetupDataFinder {
 						for (int i=0; i<allResourceSets.length; i++) {
 							if (allResourceSets[i] == null)
 								continue;
-							Map<String, String> roots  = (Map<String, String>) PRMDeploymentSynchronize.getInfosFromResourceSet( cms, allResourceSets[i]).get();
+							Map<String, String> roots  = PRMDeploymentSynchronize.getInfosFromResourceSet( cms, allResourceSets[i]).get();
 							if (roots != null) {
 								if (roots.containsKey("V_ResourceSetID"))
 									if (roots.get("V_ResourceSetID").equals(resourceSetID))
 										allResSets.add(allResourceSets[i]);
 							}
 						}
-						PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler) (Object) cms.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
+						PRMDeploymentSynchronize.MyLocalModeler lm = (PRMDeploymentSynchronize.MyLocalModeler) cms.getModeler(PRMDeploymentSynchronize.MyLocalModeler.class.getName());
 						String[] m1Ids = lm.chgPLMID2M1ID(allResSets);
 						if ((m1Ids != null) && (m1Ids.length == 1)) {
 							tableFinder = new KweAppResourcesTable(ctx, m1Ids[0]);

@@ -42,8 +42,8 @@ public class KweTransientAttribute extends KweAttributeAccessAdapter implements 
 		IKweValue rslt = null;
 		Context ctx = (Context)inCtx;
 		IKweBRServices brSvc = KweInterfacesServices.getBRServices();
-		KweUtils.Tuple.Quadruple secCtx = (KweUtils.Tuple.Quadruple) KweDictionary.getSecurityContext(ctx).get();
-		IKweInstance input = brSvc.generateContext(inCtx, "Ctx1", _is_internal ? sReadBLInternal : sReadBL, (String) secCtx.x1, (String) secCtx.x2, (String) secCtx.x4, (String) secCtx.x3);
+		KweUtils.Tuple.Quadruple<String, String, String, String> secCtx = KweDictionary.getSecurityContext(ctx).get();
+		IKweInstance input = brSvc.generateContext(inCtx, "Ctx1", _is_internal ? sReadBLInternal : sReadBL, secCtx.x1, secCtx.x2, secCtx.x4, secCtx.x3);
 		if (_is_internal) {
 			IKweDynamicAttributes dynAttr = (IKweDynamicAttributes)input;
 			dynAttr.addAttribute(sAttrName, KweInterfacesServices.getKweDictionary().findType( inCtx, "String"));
@@ -76,8 +76,8 @@ public class KweTransientAttribute extends KweAttributeAccessAdapter implements 
 		int rslt = 0;
 		Context ctx = (Context)inCtx;
 		IKweBRServices brSvc = KweInterfacesServices.getBRServices();
-		KweUtils.Tuple.Quadruple secCtx = (KweUtils.Tuple.Quadruple) KweDictionary.getSecurityContext(ctx).get();
-		IKweInstance input = brSvc.generateContext(inCtx, "Ctx2", sWriteBL, (String) secCtx.x1, (String) secCtx.x2, (String) secCtx.x4, (String) secCtx.x3);
+		KweUtils.Tuple.Quadruple<String, String, String, String> secCtx = KweDictionary.getSecurityContext(ctx).get();
+		IKweInstance input = brSvc.generateContext(inCtx, "Ctx2", sWriteBL, secCtx.x1, secCtx.x2, secCtx.x4, secCtx.x3);
 		input.setValue(ctx, sAttrName, KweInterfacesServices.getKweValueFactory().createString(ctx, inAttrName));	
 		input.setValue(ctx, sWriteBL_InputAttr, inValue);
 		int theRslt = brSvc.executeRuleService(ctx, sWriteBL, inInstance, input) ;

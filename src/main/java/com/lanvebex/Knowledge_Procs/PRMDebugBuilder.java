@@ -548,7 +548,7 @@ public class PRMDebugBuilder
            for (int i=0;i<boundResourceSets.length;++i) {
               if (boundResourceSets[i]==null) continue;
               var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
-              Map<String,String> infos = (Map) info.get();
+              Map<String,String> infos = info.get();
               if (infos!=null && infos.containsKey("V_ResourceSetID")) {
                  if (infos.get("V_ResourceSetID").equals(cat)) {
                     categoryResourceSets.add(boundResourceSets[i]);
@@ -600,7 +600,7 @@ public class PRMDebugBuilder
               for (int i=0;i<boundResourceSets.length;++i) {
                  if (boundResourceSets[i]==null) continue;
                  var info = PRMDeploymentSynchronize.getInfosFromResourceSet(v6crossing_session, boundResourceSets[i]);
-                 Map<String,String> infos = (Map) info.get();
+                 Map<String,String> infos = info.get();
                  if (infos!=null && infos.containsKey("V_ResourceSetID")) {
                     if (infos.get("V_ResourceSetID").equals(cat)) {
                        categoryResourceSets.add(boundResourceSets[i]);

@@ -43,7 +43,6 @@ import matrix.db.ExpandParams;
 import matrix.db.ExpansionIterator;
 import matrix.db.JPO;
 import matrix.db.Relationship;
-import matrix.db.RelationshipWithSelect;
 import matrix.util.StringList;
 
 import org.xml.sax.InputSource;
@@ -331,12 +330,12 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 									rule = DomainObject.newInstance(ctx);
 									rule.createObject(ctx, "kweRuleForOpening", name, "-", "kwePolicy", "vplm");
 								}
-								final String body = KweBRServicesAdapter.fromNewBodyAndPrecedenceToOldBody((String)r.get("V_Body"), r.get("V_hasPrecedence"));
+								final String body = KweBRServicesAdapter.fromNewBodyAndPrecedenceToOldBody(r.get("V_Body"), r.get("V_hasPrecedence"));
 								AttributeList attrs = new AttributeList();
 								attrs.add(new Attribute(new AttributeType("kweRuleForOpeningBody"), body));
-								attrs.add(new Attribute(new AttributeType("kweRuleForOpeningTimeStamp"), (String)r.get("modified")));
-								attrs.add(new Attribute(new AttributeType("kweRuleForOpeningExecutionType"), (String)r.get("V_ExecutionType")));
-								attrs.add(new Attribute(new AttributeType("kweOpeningName"), (String)r.get("V_OpeningId")));
+								attrs.add(new Attribute(new AttributeType("kweRuleForOpeningTimeStamp"), r.get("modified")));
+								attrs.add(new Attribute(new AttributeType("kweRuleForOpeningExecutionType"), r.get("V_ExecutionType")));
+								attrs.add(new Attribute(new AttributeType("kweOpeningName"), r.get("V_OpeningId")));
 								rule.setAttributeValues(ctx, attrs);
 								r.put("ProjectionID", rule.getId(ctx));
 							}
@@ -376,16 +375,16 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 									List<String> ids = new ArrayList<>();
 									try ( ExpansionIterator e = resourceSetBO.getExpansionIterator(ctx, eps) ) {
 										while ( e.hasNext() )
-											ids.add((String)((RelationshipWithSelect)e.next()).getSelectData("id[connection]"));
+											ids.add(e.next().getSelectData("id[connection]"));
 									}
 									for (String c: ids)
 										new Relationship(c).remove(ctx);
 								}
-								for ( Element brXML : (List<Element>)resourceSet.getChildren("BusinessRule") ) {
+								for ( Element brXML : resourceSet.getChildren("BusinessRule") ) {
 									final String ctxId = brXML.getAttributeValue("Id");
 									brService.generateContext(ctx, "Ctx1", ctxId, "", "", "", "");
 									KweInterfacesServices.getKweDictionary().loadLibrary(ctx, "BehaviorServerCustomization");
-									for ( Element scriptXML: (List<Element>) brXML.getChildren("Script") ) {
+									for ( Element scriptXML: brXML.getChildren("Script") ) {
 										final String type = scriptXML.getAttributeValue("Type");
 										final String brExternalId = scriptXML.getAttributeValue("BRExternalID");
 										final String brVersion = scriptXML.getAttributeValue("BRVersion");
@@ -402,7 +401,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 											ctx.abort();
 											return result;
 										}
-										final String BRVersionPhysicalId = (String)brDefinition.get("ProjectionID");
+										final String BRVersionPhysicalId = brDefinition.get("ProjectionID");
 										BusinessObject BRVersionBO = new BusinessObject(BRVersionPhysicalId);
 										{
 											ConnectParameters cp = new ConnectParameters();
@@ -410,7 +409,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 											cp.setFrom(true).setRelType("kweResourceSetToRuleRelation").setTarget(BRVersionBO);
 											attributes.add(new Attribute(new AttributeType("kweRedirectionType"), type));
 											StringBuffer condition = new StringBuffer();
-											for ( Element c: (List<Element>) scriptXML.getChildren("Condition") ) {
+											for ( Element c: scriptXML.getChildren("Condition") ) {
 												final String n = c.getAttributeValue("Attribute");
 												final String v = c.getAttributeValue("Value");
 												condition.append(n).append('\n').append(v).append('\n');
@@ -468,7 +467,7 @@ public class PRMDeploymentSynchronize extends JavaInvocationWrapper  {
 						KweBRServicesAdapter.printBusinessRulesTrace(KweBRServicesAdapter.CKE_CUSTO_TRACES, "Exception in deployment: {}", ex);
 						throw ex;
 					} finally { 
-						if ( "E_FAIL".equals((String)result[0]) )
+						if ( "E_FAIL".equals(result[0]) )
 							KweBRServicesAdapter.printBusinessRulesTrace(KweBRServicesAdapter.CKE_CUSTO_TRACES, "Unsuccesful deployment: return = {}", Arrays.toString((Object[])result[1]));
 						ctx.shutdown(); 
 					}

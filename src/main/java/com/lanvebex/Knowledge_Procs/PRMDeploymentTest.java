@@ -162,7 +162,6 @@ public class PRMDeploymentTest extends JavaInvocationWrapper {
         {
         	m3Outputs[1] = new String[] {ex.getMessage()};
         	ex.printStackTrace();
-        	Object o = null;	// for debugging purpose...
         }
 	}
 

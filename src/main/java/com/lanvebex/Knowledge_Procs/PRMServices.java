@@ -132,15 +132,15 @@ public class PRMServices
 								{
 									if (bound_resource_sets[i] != null)
 										{
-											Map props = (Map)PRMDeploymentSynchronize.getInfosFromResourceSet(modelerSession, bound_resource_sets[i]).get();
-											if (props != null && props.containsKey("V_ResourceSetID") && ((String)props.get("V_ResourceSetID")).equals(resource_set_id))
+											Map<String, String> props = PRMDeploymentSynchronize.getInfosFromResourceSet(modelerSession, bound_resource_sets[i]).get();
+											if (props != null && props.containsKey("V_ResourceSetID") && props.get("V_ResourceSetID").equals(resource_set_id))
 												{
 													found_resource_sets.add(bound_resource_sets[i]);
 													// Resource sets related to old models should not exist
-													String _status = (String)props.get("V_ResourceSetTableStatus");
+													String _status = props.get("V_ResourceSetTableStatus");
 													if (!Status_Incomplete_Server.equals(_status) && !Status_Complete_Server.equals(_status))
-														_old_model_resource = (String)props.get("PLM_ExternalID") + " "
-															+ (String)props.get("revision");
+														_old_model_resource = props.get("PLM_ExternalID") + " "
+															+ props.get("revision");
 												}
 										}
 								}

@@ -555,7 +555,7 @@ public class UIDataSetupService extends RestService {
                     int k = avCtx.size();
 
                     for (int i0=0; i0 < k; ++i0) {
-                        Map sCtx = (Map) avCtx.get(i0);
+                        Map sCtx = avCtx.get(i0);
                         String name = (String)sCtx.get("name");
                         String collabAndTitle = (String)sCtx.get(REL_SEC_CTX_TITLE);
                         if (null == collabAndTitle || collabAndTitle.equals("")) {
