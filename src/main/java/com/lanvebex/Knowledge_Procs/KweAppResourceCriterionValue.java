@@ -44,14 +44,14 @@ implements
 			throws Exception
 			{
 				IKweValue resVal = null;
-				String strversion = MQLCommand.exec((Context) pContext, "print businessobject $1 select $2 $3 dump $4", 
+				String strIsSetAndValue = MQLCommand.exec((Context) pContext, "print businessobject $1 select $2 $3 dump $4", 
 									new String[] {_criterionValueID, 
 											      "attribute[PLMResourceSetSubItemCriterionValue_IsSet].value",
 											      "attribute[PLMResourceSetSubItemCriterionValue_Value].value",
 											      "|"}).trim();
-				String[] tabVersions = strversion.split("\\|", -1);
-				if ("true".equalsIgnoreCase(tabVersions[0]))
-					resVal = KweInterfacesServices.getKweValueFactory().createString(pContext, tabVersions[1]);
+				String[] tabIsSetAndValue = strIsSetAndValue.split("\\|", -1);
+				if ("true".equalsIgnoreCase(tabIsSetAndValue[0]))
+					resVal = KweInterfacesServices.getKweValueFactory().createString(pContext, tabIsSetAndValue[1]);
 				return resVal;
 			}
 		public boolean

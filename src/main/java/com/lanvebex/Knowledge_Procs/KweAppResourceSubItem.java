@@ -79,11 +79,11 @@ implements
 			getCriterionValues(Object pContext, String...criteriaNames)
 			throws Exception
 			{
-				List<IKweAppResourceCriterionValue> subItems = new ArrayList<IKweAppResourceCriterionValue>();
+				List<IKweAppResourceCriterionValue> criterionValues = new ArrayList<IKweAppResourceCriterionValue>();
 				Context context = (Context) pContext;
 				if(criteriaNames != null && criteriaNames.length > 0) {
 					for (int i = 0; i < criteriaNames.length; i++) {
-						subItems.add(null);
+						criterionValues.add(null);
 					}
 				}
 				ExpansionIterator itr = new BusinessObject(_subItemID).getExpansionIterator(
@@ -120,15 +120,15 @@ implements
 									new KweAppResourceCriterionValue(
 											this,
 											rws.getTargetSelectData("id"));
-							if (index==-1)	subItems.add(crit);
-							else			subItems.set(index, crit);
+							if (index==-1)	criterionValues.add(crit);
+							else			criterionValues.set(index, crit);
 						}
 					}
 				}
 				finally {
 					if(itr != null) itr.close();
 				}
-				return subItems;
+				return criterionValues;
 			}
 		@SuppressWarnings("deprecation")
 		@Override
@@ -143,12 +143,12 @@ implements
 					//Connect subItem and resource
 					BusinessObject subItemBO = new BusinessObject(_subItemID);
 					BusinessObject resourceBO = new BusinessObject(resourceId);
-					ConnectParameters connderParms = new ConnectParameters();
-					connderParms
+					ConnectParameters connectParms = new ConnectParameters();
+					connectParms
 					.setFrom(true)
 					.setRelType("PLMResourceSetSubItemResource")
 					.setTarget(resourceBO);
-					subItemBO.connect((Context)pContext, connderParms);
+					subItemBO.connect((Context)pContext, connectParms);
 					//Mise a jour attribut IsResourceSet a "TRUE"
 					subItemBO.setAttributeValue((Context)pContext, "PLMResourceSetSubItem_IsResourceSet", "TRUE");
 				}

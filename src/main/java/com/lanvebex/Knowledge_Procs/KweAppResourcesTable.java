@@ -73,10 +73,10 @@ implements
 				if(logicalName == null || "".equals(logicalName)) return null;
 				// Utilisation de l'OpeningSet pour la recherche par logical name
 				List<IKweOpening> allLocalOpenings = (List<IKweOpening>) (List) _openingSet.getOpenings();
-				for (IKweOpening iKwePoc : allLocalOpenings) {
-					if(iKwePoc != null) {
-						if(logicalName.equals(iKwePoc.getId())) {
-							return new KweAppResourceItem(this, iKwePoc);
+				for (IKweOpening opening : allLocalOpenings) {
+					if(opening != null) {
+						if(logicalName.equals(opening.getId())) {
+							return new KweAppResourceItem(this, opening);
 						}
 					}
 				}

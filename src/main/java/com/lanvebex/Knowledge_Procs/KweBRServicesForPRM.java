@@ -815,11 +815,11 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 				}
 
 				String newCNXBody_BR = m_binfos.get("V_Body");
-				String strHP = m_binfos.get("V_ExecutionType");
+				String strExecType = m_binfos.get("V_ExecutionType");
 				String strHPbit = m_binfos.get("V_hasPrecedence");
 				String CNXBody_BR = KweBRServicesAdapter.fromNewBodyAndPrecedenceToOldBody(newCNXBody_BR, strHPbit);
-				final int iHP = Integer.parseInt(strHP);
-				result = fromCATRuleBodyToExprBody(getExprName(), CNXBody_BR, _factType, _contextType, iHP == 1);
+				final int execType = Integer.parseInt(strExecType);
+				result = fromCATRuleBodyToExprBody(getExprName(), CNXBody_BR, _factType, _contextType, execType == 1);
 			}
 			catch (Exception ex) {
 
@@ -1202,7 +1202,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 								List<KweUtils.Tuple.Triple<String,
 									Map<String, String>,
 									AtomicReference<CacheNameExpressionBuilder>
-								>>> brOpeningToff = new HashMap<>();
+								>>> brOpening2Infos = new HashMap<>();
 
 		    				try {
 		    					KweUtils.Tuple.Triple<String, Map<String, String>, AtomicReference<CacheNameExpressionBuilder>> rAndCs = null;
@@ -1311,9 +1311,9 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 			    							break;
 
 			    						case resourceSetToBRRel: {
-		    								String ___openingName = boRuleOrCriterionValue.getSelectData("attribute["+openingNameAttributeName+"]");
+		    								String openingName = boRuleOrCriterionValue.getSelectData("attribute["+openingNameAttributeName+"]");
 
-			    							if (openingID.equals(___openingName)) {
+			    							if (openingID.equals(openingName)) {
 						    					if (relsMaps == null) {
 						    						relsMaps = new MapList();
 						    					}
@@ -1327,15 +1327,15 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 						    					m1 = null;
 			    							}
 
-			    							if (!brOpeningToff.containsKey(___openingName)) {
-			    								brOpeningToff.put(___openingName, new ArrayList<>());
+			    							if (!brOpening2Infos.containsKey(openingName)) {
+			    								brOpening2Infos.put(openingName, new ArrayList<>());
 			    							}
 
 			    							rAndCs = KweUtils.Tuple.make(boRuleOrCriterionValue.getSelectData("id"),
 			    									new HashMap<>(),
 			    									new AtomicReference<>());
 
-			    							brOpeningToff.get(___openingName).add(rAndCs);
+			    							brOpening2Infos.get(openingName).add(rAndCs);
 
 			    							rAndCs.x2.put("FactType", oRelation.getSelectData("attribute["+resourceSetToBRType+"]"));
 
@@ -1386,7 +1386,7 @@ public class KweBRServicesForPRM extends KweBRServicesAdapter implements IKweBRS
 
 		    					if (resourceSet2Infos.isEmpty()) {
 
-		    						resourceSet2Infos.putAll(brOpeningToff);
+		    						resourceSet2Infos.putAll(brOpening2Infos);
 		    					}
 		    				}
 		    				catch (Exception e) {

@@ -55,10 +55,10 @@ public class KweSetupDataFinder implements IKweSetupDataFinder {
 						for (int i=0; i<allResourceSets.length; i++) {
 							if (allResourceSets[i] == null)
 								continue;
-							Map<String, String> roots  = PRMDeploymentSynchronize.getInfosFromResourceSet( cms, allResourceSets[i]).get();
-							if (roots != null) {
-								if (roots.containsKey("V_ResourceSetID"))
-									if (roots.get("V_ResourceSetID").equals(resourceSetID))
+							Map<String, String> infos  = PRMDeploymentSynchronize.getInfosFromResourceSet( cms, allResourceSets[i]).get();
+							if (infos != null) {
+								if (infos.containsKey("V_ResourceSetID"))
+									if (infos.get("V_ResourceSetID").equals(resourceSetID))
 										allResSets.add(allResourceSets[i]);
 							}
 						}

@@ -77,7 +77,7 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 					}
 					else
 					{
-						Optional<JsonObject> oairs = ((Function<Exception, Optional<JsonObject>>) e -> {
+						Optional<JsonObject> oErr = ((Function<Exception, Optional<JsonObject>>) e -> {
 							if (e instanceof KweExportImport.EKLCheckException)
 							{
 								StringBuffer sberrors = new StringBuffer("Syntax errors:\n");
@@ -97,10 +97,10 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 							else
 								return Optional.empty();
 						}).apply(deployResult.right().get().exc());
-						if (oairs.isPresent())
+						if (oErr.isPresent())
 						{
 							outValues[0] = "S_FALSE";
-							outValues[1] = "<![CDATA["+oairs.get().toString()+"]]>";
+							outValues[1] = "<![CDATA["+oErr.get().toString()+"]]>";
 						}
 						else
 						{
@@ -129,10 +129,10 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 		NodeList nlPrivate = document.getElementsByTagName("Private");
 		if (nlPrivate != null && nlPrivate.getLength() > 0)
 			reallyPrivate = true;
-		StringBuffer fr_read = new StringBuffer("<![CDATA[");	
-		fr_read.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		StringBuffer errorsXml = new StringBuffer("<![CDATA[");	
+		errorsXml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 
-		fr_read.append("<Errors>");
+		errorsXml.append("<Errors>");
 
 		Context m1context = PLMSessionManager.getPLMSessionManager().pushM1Context(sSessionId);
 		try
@@ -143,13 +143,13 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 			{
 				KweDictionary.runWithPrivateTypes(m1context, new Runnable() {
 					public void run() {
-						test_compile(m1context, ((String)inValues[1]), fr_read);
+						test_compile(m1context, ((String)inValues[1]), errorsXml);
 					}
 				});
 			}
 			else
 			{
-				test_compile(m1context, ((String)inValues[1]), fr_read);
+				test_compile(m1context, ((String)inValues[1]), errorsXml);
 			}
 		}
 		finally
@@ -157,14 +157,14 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 			PLMSessionManager.getPLMSessionManager().popM1Context(sSessionId);			
 		}
 
-		fr_read.append("</Errors>");
-		fr_read.append("]]>");
+		errorsXml.append("</Errors>");
+		errorsXml.append("]]>");
 		outValues[0] = "S_OK";
-		outValues[1] = fr_read.toString();
+		outValues[1] = errorsXml.toString();
 		return outValues;
 	}
 	
-	private static void test_compile(Context m1context, String script, StringBuffer fr_read) {
+	private static void test_compile(Context m1context, String script, StringBuffer errorsXml) {
 		KweExpression expr = KweDictionary.createVolatileExpression(m1context, script);
 		KweUtils.Tuple.Pair<Boolean, List<KweParseError>> res = KweErrorManager.getManager().tryAndSearchNoExc(KweParseError.class, () -> {
 			return expr.canBeEvaluated(m1context);
@@ -173,7 +173,7 @@ public class PRMCompileEKLServer extends JavaInvocationWrapper {
 		if (!res.x1)	// Syntax/Semantic errors
 		{
 			for (KweParseError kpe : res.x2) {
-				fr_read.append("<Error").append(" line=\""+kpe.getLine() + "\"").append(" column=\""+kpe.getColumn() + "\"").append(" message=\"..\"").append(">CDATA_BEGIN").append((kpe.getKweMessage()!=null?kpe.getKweMessage():kpe.getMessage())).append("CDATA_END</Error>");
+				errorsXml.append("<Error").append(" line=\""+kpe.getLine() + "\"").append(" column=\""+kpe.getColumn() + "\"").append(" message=\"..\"").append(">CDATA_BEGIN").append((kpe.getKweMessage()!=null?kpe.getKweMessage():kpe.getMessage())).append("CDATA_END</Error>");
 			}
 		}
 	}

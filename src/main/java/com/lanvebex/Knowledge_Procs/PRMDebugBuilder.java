@@ -212,39 +212,39 @@ public class PRMDebugBuilder
    // Simplified dump/check
    private static void dumpTable(Context c, IKweAppResourcesTable t) throws Exception {
       log.info("Resource set dump = {}", t.getId());
-      List<IKweAppResourceItem> ll = t.getAllResourcesItems();
-      java.util.Collections.sort(ll, new Comparator<IKweAppResourceItem>() {
+      List<IKweAppResourceItem> items = t.getAllResourcesItems();
+      java.util.Collections.sort(items, new Comparator<IKweAppResourceItem>() {
         @Override
         public int compare(IKweAppResourceItem o1, IKweAppResourceItem o2) {
            return o1.getLogicalName().compareTo(o2.getLogicalName());
         }});
-      for (IKweAppResourceItem i : ll) {
-         List<IKweAppResourceSubItem> ll2 = i.getSubItems(c);
-         if (ll2.isEmpty()) continue;
+      for (IKweAppResourceItem i : items) {
+         List<IKweAppResourceSubItem> subItems = i.getSubItems(c);
+         if (subItems.isEmpty()) continue;
          log.info(" Item = {}", i.getLogicalName());
-         List<KweUtils.Tuple.Pair<String, IKweAppResourceSubItem>> ll3 = new ArrayList<>();
-         for (IKweAppResourceSubItem it : ll2) {
-            ll3.add(KweUtils.Tuple.make(it.getId(c), it));
+         List<KweUtils.Tuple.Pair<String, IKweAppResourceSubItem>> subItemsById = new ArrayList<>();
+         for (IKweAppResourceSubItem it : subItems) {
+            subItemsById.add(KweUtils.Tuple.make(it.getId(c), it));
          }
-         java.util.Collections.sort(ll3, new Comparator<KweUtils.Tuple.Pair<String, IKweAppResourceSubItem>>() {
+         java.util.Collections.sort(subItemsById, new Comparator<KweUtils.Tuple.Pair<String, IKweAppResourceSubItem>>() {
             @Override
             public int compare(KweUtils.Tuple.Pair<String, IKweAppResourceSubItem> o1, KweUtils.Tuple.Pair<String, IKweAppResourceSubItem> o2) {
                return o1.x1.compareTo(o2.x1);
             }});
-         for (KweUtils.Tuple.Pair<String, IKweAppResourceSubItem> subItmP : ll3) {
+         for (KweUtils.Tuple.Pair<String, IKweAppResourceSubItem> subItmP : subItemsById) {
             IKweAppResourceSubItem subItm = subItmP.x2;
             log.info("  SubItem = {}", subItmP.x1);
-            List<IKweAppResourceCriterionValue> ll3b = subItm.getCriterionValues(c);
-            List<KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue>> ll3c = new ArrayList<>();
-            for (IKweAppResourceCriterionValue it : ll3b) {
-               ll3c.add(KweUtils.Tuple.make(it.getName(c), it));
+            List<IKweAppResourceCriterionValue> critVals = subItm.getCriterionValues(c);
+            List<KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue>> critValsByName = new ArrayList<>();
+            for (IKweAppResourceCriterionValue it : critVals) {
+               critValsByName.add(KweUtils.Tuple.make(it.getName(c), it));
             }
-            java.util.Collections.sort(ll3c, new Comparator<KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue>>() {
+            java.util.Collections.sort(critValsByName, new Comparator<KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue>>() {
                @Override
                public int compare(KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue> o1, KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue> o2) {
                   return o1.x1.compareTo(o2.x1);
                }});
-            for (KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue> critvalP : ll3c) {
+            for (KweUtils.Tuple.Pair<String, IKweAppResourceCriterionValue> critvalP : critValsByName) {
                IKweAppResourceCriterionValue critval = critvalP.x2;
                if (critval.getValue(c)==null) continue;
                log.info("   SubItemCriterionValue = {} / {}", critvalP.x1, critval.getValue(c));

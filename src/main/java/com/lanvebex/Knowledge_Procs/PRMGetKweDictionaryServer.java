@@ -30,14 +30,14 @@ import org.w3c.dom.NodeList;
 
 public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 	@Override
-	protected Object[] doInvoke(String sessionId, Object[] objects, boolean[] booleans) throws Exception {
+	protected Object[] doInvoke(String sessionId, Object[] args, boolean[] retFlags) throws Exception {
 		final Object response[] = new Object[2];
 		response[0] = "E_FAIL";
 		response[1] = null;
 
-		if (objects != null && objects.length == 1) {
-			if (objects[0] instanceof String) {
-				String command = (String) objects[0];
+		if (args != null && args.length == 1) {
+			if (args[0] instanceof String) {
+				String command = (String) args[0];
 				if ("__TenantType:v1__".equals(command)) {
 					final Context context = PLMSessionManager.getPLMSessionManager().getRegisteredContext(sessionId)
 							.getContext();
@@ -79,35 +79,35 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 							persistedDeployCacheAsString = KweExportImport.getDeploy().persistency()
 									.getCacheAsString(subCtx);
 						}
-						StringBuffer stuff = new StringBuffer("<![CDATA[");
+						StringBuffer cdata = new StringBuffer("<![CDATA[");
 						if (!persistedDeployCacheAsString.get().isEmpty())
-							stuff.append(persistedDeployCacheAsString.get().get());
+							cdata.append(persistedDeployCacheAsString.get().get());
 
-						stuff.append("]]>");
+						cdata.append("]]>");
 						response[0] = "S_OK";
-						response[1] = stuff.toString();
+						response[1] = cdata.toString();
 					} finally {
 						subCtx.abort();
 						subCtx.shutdown();
 					}
 				} else if (command.startsWith("__RuntimeUndeployment:")) {
-					String epDeployPlaygroundName_4_bl = command.substring(
+					String undeploymentArgument = command.substring(
 							"__RuntimeUndeployment:".length(),
 							command.length() - "__".length());
 
 					// Optional "<package>:" prefix before the deployment timestamp
 					String requestedBlPackage = null;
-					String requestedDeplomentTS = epDeployPlaygroundName_4_bl;
-					final int separatorIndex = epDeployPlaygroundName_4_bl.indexOf(':');
+					String requestedDeploymentTS = undeploymentArgument;
+					final int separatorIndex = undeploymentArgument.indexOf(':');
 					if (separatorIndex >= 0) {
-						requestedBlPackage = epDeployPlaygroundName_4_bl.substring(0, separatorIndex);
-						requestedDeplomentTS = epDeployPlaygroundName_4_bl.substring(separatorIndex + 1);
+						requestedBlPackage = undeploymentArgument.substring(0, separatorIndex);
+						requestedDeploymentTS = undeploymentArgument.substring(separatorIndex + 1);
 					}
 
 					KweUtils.Try<Boolean> unwindStateResult = null;
-					KweUtils.Either requestedUndeploymentState = "current".equals(requestedDeplomentTS)
+					KweUtils.Either requestedUndeploymentState = "current".equals(requestedDeploymentTS)
 							? KweUtils.Either.m.left(KweExportImport.Engine.Deploy.TS.Current)
-							: KweUtils.Either.m.right(Long.decode(requestedDeplomentTS));
+							: KweUtils.Either.m.right(Long.decode(requestedDeploymentTS));
 					final Context context = PLMSessionManager.getPLMSessionManager().getRegisteredContext(sessionId)
 							.getContext();
 					final Context subCtx = context.getFrameContext("PRMUndeploy");
@@ -148,13 +148,13 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 							bl_package = command.substring("__Export:".length(),
 									command.length() - "__".length());
 						}
-						KweUtils.Try<byte[]> maybe = null;
+						KweUtils.Try<byte[]> exported = null;
 						if (null == bl_package)
-							maybe = KweExportImportToFile.exportToBytesInProd(subCtx);
+							exported = KweExportImportToFile.exportToBytesInProd(subCtx);
 						else
-							maybe = KweExportImportToFile.exportToBytesInProdForBL(subCtx, bl_package);
+							exported = KweExportImportToFile.exportToBytesInProdForBL(subCtx, bl_package);
 
-						byte[] bytes = maybe.get();
+						byte[] bytes = exported.get();
 						String toReturnData = java.util.Base64.getEncoder().encodeToString(bytes);
 						response[0] = "S_OK";
 						response[1] = toReturnData;
@@ -219,7 +219,7 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 						final Context context = PLMSessionManager.getPLMSessionManager().getRegisteredContext(sessionId)
 								.getContext();
 
-						StringBuffer stuff = new StringBuffer("<![CDATA[");
+						StringBuffer cdata = new StringBuffer("<![CDATA[");
 						TransformerFactory tf = TransformerFactory.newInstance();
 						Transformer transformer = tf.newTransformer();
 						transformer.setOutputProperty(OutputKeys.METHOD, "xml");
@@ -232,21 +232,21 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 						
 						transformer.transform(src, res);
 						
-						stuff.append(writer.getBuffer());
-						stuff.append("]]>");
+						cdata.append(writer.getBuffer());
+						cdata.append("]]>");
 						String XMLLead = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><KnowledgeIndex>";
-						int XMLStart = stuff.indexOf(XMLLead);
+						int XMLStart = cdata.indexOf(XMLLead);
 						if (XMLStart != -1)
-							stuff.replace(XMLStart, XMLStart + XMLLead.length(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<KnowledgeIndex>");
+							cdata.replace(XMLStart, XMLStart + XMLLead.length(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<KnowledgeIndex>");
 						String XMLEnd = "</KnowledgeIndex>]]>";
-						int XMLEndStart = stuff.indexOf(XMLEnd);
+						int XMLEndStart = cdata.indexOf(XMLEnd);
 						if (XMLEndStart != -1)
-							stuff.replace(XMLEndStart, XMLEndStart + XMLEnd.length(), "</KnowledgeIndex>\n]]>");
+							cdata.replace(XMLEndStart, XMLEndStart + XMLEnd.length(), "</KnowledgeIndex>\n]]>");
 						
 						if (exportDictoToExpert) {
-							int insertIndex = stuff.indexOf("</KnowledgeIndex>");
+							int insertIndex = cdata.indexOf("</KnowledgeIndex>");
 							try {
-								stuff.insert(insertIndex,
+								cdata.insert(insertIndex,
 										"  <Package Name=\"__\">\n"
 												+ KweDictionary.getPrivateTypesAndDerivedForExpert(context).stream()
 														.map(info -> "    <Type Name=\"" + info[0] + "\" FatherType=\""
@@ -258,7 +258,7 @@ public class PRMGetKweDictionaryServer extends JavaInvocationWrapper {
 							}
 						}
 						response[0] = "S_OK";
-						response[1] = stuff.toString();
+						response[1] = cdata.toString();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

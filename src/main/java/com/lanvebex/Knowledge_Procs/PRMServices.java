@@ -237,8 +237,8 @@ public class PRMServices
 				IKweDictionary tCurrentDico = KweInterfacesServices.getKweDictionary();
 				IPLMDictionaryPublicItf lDictionaryService = (new IPLMDictionaryPublicFactory()).getDictionary();
 
-				String lRuleName = lDictionaryService.computeNewPolicyToUse2(ctx, lDictionaryService.getClass(ctx, "PLMResourceSetRepReference"), new ArrayList<>());
-				printTrace("Resource set policy = {}", new Object[] { lRuleName });
+				String lPolicyName = lDictionaryService.computeNewPolicyToUse2(ctx, lDictionaryService.getClass(ctx, "PLMResourceSetRepReference"), new ArrayList<>());
+				printTrace("Resource set policy = {}", new Object[] { lPolicyName });
 
 				String ver = "1";
 				tCurrentDico.loadLibrary(ctx, "KweBehaviorServerCustoMapping");
@@ -268,7 +268,7 @@ public class PRMServices
 					desc.append('\n').append("ADL_ODT_UUID: ").append(System.getenv("ADL_ODT_UUID"));
 					atl.add(new Attribute(new AttributeType("PLMEntity.V_description"), desc.toString()));
 				}
-				Policy pol = new Policy(lRuleName);
+				Policy pol = new Policy(lPolicyName);
 				String rev = pol.getRevisionString(ctx, 0, 0);
 				if (rev == null || rev.equals(""))
 					{
@@ -280,7 +280,7 @@ public class PRMServices
 
 				repRef = CreateParameters.getParams()
 					.setType("PLMResourceSetRepReference").setName(resource_set_name).setRevision(rev)
-					.setVault("vplm").setPolicy(lRuleName).setAttributeList(atl).create(ctx);
+					.setVault("vplm").setPolicy(lPolicyName).setAttributeList(atl).create(ctx);
 				// Create a resource set loading file
 				String temp_dir = System.getProperty("java.io.tmpdir");
 				File fdir = new File(temp_dir);
